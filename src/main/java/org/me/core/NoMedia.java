@@ -1,0 +1,38 @@
+package org.me.core;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * The NoMedia class, handle the creation/deletion of a file called ".nomedia"
+ * that prevent media scanner to scan for media files.
+ */
+public class NoMedia {
+
+	/** The nomedia file name. */
+	private static final String NOMEDIA_FILE = ".nomedia";
+
+	/**
+	 * Sets the no media mode.
+	 *
+	 * @param c Application context.
+	 * @param nomedia the nomedia folder.
+	 * @param disabled true deletes the nomedia file, false creates it.
+	 */
+	public static void setMode(Context c, File nomedia, boolean disabled) {
+		File delete = new File(nomedia, NOMEDIA_FILE);
+		try{
+			// delete() on a missing file and createNewFile() on an existing one just return false,
+			// so repeated calls are harmless. A missing folder throws, and that is logged.
+			if (disabled)
+				delete.delete();
+			else
+				delete.createNewFile();
+		}
+		catch (Exception e){
+			Log.d("Motion Detector", "Can't Create Or Delete Nomedia File " + e.getLocalizedMessage());
+		}
+	}
+}
