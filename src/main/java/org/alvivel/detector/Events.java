@@ -25,7 +25,7 @@ import org.me.core.Implements;
 import org.me.database.EventStorage;
 import org.me.file.selector.SelectorCallback;
 import org.me.options.widget.TresholdSelector;
-import org.me.views.Alert;
+import org.me.views.DialogCustom;
 import org.me.views.EventsAdapter;
 import org.me.views.FolderSelect;
 
@@ -33,7 +33,7 @@ import org.me.views.FolderSelect;
  * Lists stored events and offers deleting all of them or exporting them to a CSV file in a chosen
  * folder. Each list row is read as a Cursor from the event storage.
  */
-public class Events extends Activity implements Constant, Alert.HazeCallback, SelectorCallback, AdapterView.OnItemClickListener
+public class Events extends Activity implements Constant, DialogCustom.HazeCallback, SelectorCallback, AdapterView.OnItemClickListener
 {
     private static final int SAVE_FOLDER_SELECTOR = 1;
     private EventStorage mDatabase;
@@ -106,7 +106,7 @@ public class Events extends Activity implements Constant, Alert.HazeCallback, Se
         switch (item.getItemId())
         {
             case R.id.delete_menu:
-                new Alert(this, R.string.haze_delete_del_id, R.string.delete_title, R.string.delete_question, this).deploy(R.string.ok, R.string.cancel);
+                new DialogCustom(this, R.string.haze_delete_del_id, R.string.delete_title, R.string.delete_question, this).deploy(R.string.ok, R.string.cancel);
                 return true;
             case R.id.save_menu:
                 new FolderSelect(this, this).deploy(SAVE_FOLDER_SELECTOR);
@@ -117,7 +117,7 @@ public class Events extends Activity implements Constant, Alert.HazeCallback, Se
     }
 
     @Override
-    public void onPositive(final Alert object, final int id)
+    public void onPositive(final DialogCustom object, final int id)
     {
         // The wrapper is kept and reused. Its execute ignores a call made while a delete is still
         // running.

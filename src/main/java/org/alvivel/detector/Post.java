@@ -311,7 +311,7 @@ public class Post extends Service implements Constant {
                                         connection.setRequestProperty("Authorization", "Basic " + autorization);
                                     }
                                     // set streaming
-                                    connection.setDoInput(false);
+                                    connection.setDoInput(true);
                                     connection.setDoOutput(true);
                                     // set connection timeout
                                     connection.setConnectTimeout(5000);

@@ -18,16 +18,16 @@ import org.me.options.widget.EmptyPreference;
 import org.me.options.widget.ProfilePreference;
 import org.me.preference.PreferenceLoader;
 import org.me.preference.ProfileList;
-import org.me.views.Alert;
+import org.me.views.DialogCustom;
 
 /**
  * Lists saved profiles. Tapping one makes it the default, and add, edit and delete go through
- * Alert dialogs that report back to onPositive.
+ * DialogCustom dialogs that report back to onPositive.
  */
-public class Profile extends PreferenceActivity implements Constant, ProfilePreference.ProfilePreferenceInterface, Alert.HazeCallback {
+public class Profile extends PreferenceActivity implements Constant, ProfilePreference.ProfilePreferenceInterface, DialogCustom.HazeCallback {
 
 	/**
-	 * Passed to Alert and returned as keyCode in onPositive, to tell which dialog was confirmed.
+	 * Passed to DialogCustom and returned as keyCode in onPositive, to tell which dialog was confirmed.
 	 */
 	private static final int DIALOG_ADD_ID = 1;
 	private static final int DIALOG_EDIT_ID = 2;
@@ -89,10 +89,10 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 
 		switch (item.getItemId()) {
 		case R.id.add_menu:
-			View view = Alert.getInflated(this, R.layout.edittext_input_create);
+			View view = DialogCustom.getInflated(this, R.layout.edittext_input_create);
 			EditText input = (EditText)view.findViewById(R.id.edittext_input);
 			input.setHint(R.string.profile_input_message);
-			Alert alert = new Alert(this, DIALOG_ADD_ID, R.string.profile_input_title, -1, view, this);
+			DialogCustom alert = new DialogCustom(this, DIALOG_ADD_ID, R.string.profile_input_title, -1, view, this);
 			alert.deploy(android.R.string.ok, android.R.string.cancel);
 
 			break;
@@ -148,17 +148,17 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 	}
 	
 	public void onEditPreference(String title, String value) {
-		View view = Alert.getInflated(this, R.layout.edittext_input);
+		View view = DialogCustom.getInflated(this, R.layout.edittext_input);
 		EditText input = (EditText)view.findViewById(R.id.edittext_input);
 		input.setHint(R.string.profile_input_message);
 		input.setText(title);
-		Alert alert = new Alert(this, DIALOG_EDIT_ID, R.string.profile_input_title, -1, view, this);
+		DialogCustom alert = new DialogCustom(this, DIALOG_EDIT_ID, R.string.profile_input_title, -1, view, this);
 		alert.setValue(value);
 		alert.deploy(android.R.string.ok, android.R.string.cancel);
 	}
 
 	public void onDeletePreference(String value) {
-		Alert alert = new Alert(this, DIALOG_DEL_ID, R.string.profile_delete_title, R.string.profile_delete_message, null, this);
+		DialogCustom alert = new DialogCustom(this, DIALOG_DEL_ID, R.string.profile_delete_title, R.string.profile_delete_message, null, this);
 		alert.setValue(value);
 		alert.deploy(android.R.string.ok, android.R.string.cancel);
 	}
@@ -167,7 +167,7 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 	 * Works on a fresh copy of the list and always saves and reloads it, even when nothing
 	 * changed.
 	 */
-	public void onPositive(Alert alert, int keyCode) {
+	public void onPositive(DialogCustom alert, int keyCode) {
 
 		ProfileList profiles = PreferenceLoader.getSharedPreferencesProfiles(this);
 		

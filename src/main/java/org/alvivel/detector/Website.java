@@ -32,7 +32,7 @@ import org.me.options.widget.PostPreference;
 import org.me.options.widget.PostSelector;
 import org.me.options.widget.UserSelector;
 import org.me.preference.PreferenceLoader;
-import org.me.views.Alert;
+import org.me.views.DialogCustom;
 import org.me.views.Info;
 
 /**
@@ -42,9 +42,9 @@ import org.me.views.Info;
 public class Website extends PreferenceActivity implements Constant,
         Preference.OnPreferenceClickListener, PostSelector.PostSelectorCallback,
         UserSelector.UserSelectorCallback, PostPreference.PostPreferenceInterface,
-        PostItemSelector.PostItemSelectorCallback, Alert.HazeCallback {
+        PostItemSelector.PostItemSelectorCallback, DialogCustom.HazeCallback {
     /**
-     * Request id passed to Alert, and checked again in onPositive to recognise a delete
+     * Request id passed to DialogCustom, and checked again in onPositive to recognise a delete
      * confirmation.
      */
     private static final int DELETE_ITEM = 1;
@@ -198,7 +198,7 @@ public class Website extends PreferenceActivity implements Constant,
 
     @Override
     public void onClickPreference(String item) {
-        Alert haze = new Alert(this, DELETE_ITEM, R.string.delete_post_item_title,
+        DialogCustom haze = new DialogCustom(this, DELETE_ITEM, R.string.delete_post_item_title,
                 R.string.delete_post_item_message, this);
 
         // The preference key travels with the alert and is read back as a String in onPositive.
@@ -226,7 +226,7 @@ public class Website extends PreferenceActivity implements Constant,
     }
     
     @Override
-    public void onPositive(Alert instance, int anwser) {
+    public void onPositive(DialogCustom instance, int anwser) {
         if (anwser == DELETE_ITEM) {
             PostStorage connect = new PostStorage(this);
             
@@ -310,7 +310,7 @@ public class Website extends PreferenceActivity implements Constant,
                             connection.setRequestProperty("Authorization",
                                     "Basic " + autorization);
 
-                        connection.setDoInput(false);
+                        connection.setDoInput(true);
                         connection.setDoOutput(true);
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(timeout);

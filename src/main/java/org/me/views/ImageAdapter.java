@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import org.me.constant.Constant;
 import org.me.image.holders.WorkHolder;
 import org.me.image.icons.ImageMatcher;
-import org.me.image.templates.DataCache;
+import org.me.file.templates.DataCache;
 import org.alvivel.detector.R;
 
 public class ImageAdapter extends BaseAdapter implements Constant{

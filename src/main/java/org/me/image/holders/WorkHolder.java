@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import org.me.image.icons.ImageMatcher;
-import org.me.image.templates.WorkerDrawable;
+import org.me.file.templates.WorkerDrawable;
 
 /**
  * Drawable that pairs a bitmap with the ImageMatcher task that produced it.

@@ -138,7 +138,7 @@ public class PostSelector extends Dialog implements Constant, View.OnClickListen
     private boolean substring(final String adress, final String method)
     {
         final String sub = adress.substring(0, method.length() + 2);
-        return sub.equalsIgnoreCase(method.concat("\\")) ||
+        return sub.equalsIgnoreCase(method.concat("\\\\")) ||
                sub.equalsIgnoreCase(method.concat("//"));
     }
 }
