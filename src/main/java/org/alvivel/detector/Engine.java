@@ -45,7 +45,7 @@ public class Engine extends Service implements Constant, CameraWindow.CameraCall
 	private boolean mStopping = false;
 	private Feedback mFeedback = null;
 	private EventStorage mStorage = null;
-	private MediaPlayer mPlayer = null;
+	private volatile MediaPlayer mPlayer = null;
 	private int mVolume = -1;
 	private boolean mOnline = false;
 
@@ -151,7 +151,7 @@ public class Engine extends Service implements Constant, CameraWindow.CameraCall
 		}
 
 		// Below API 18 a notification without an icon keeps the service in the foreground unseen
-		if (Build.VERSION.SDK_INT >= 18 || preferences.getBoolean("notification_icon", true)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 || preferences.getBoolean("notification_icon", true)) {
 			startForeground(R.string.service_id, new NotyficationIcon(this).getNotification());
 		} else {
 			startForeground(R.string.service_id, new Notification());

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
  * motion over.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineRig.StandInCamera.class)
+@Config(shadows = { EngineRig.StandInCamera.class, EngineRig.StandInYuvImage.class })
 public abstract class EngineRig {
 
 	/** Robolectric's camera, remembering the one opened last. */
@@ -49,6 +54,22 @@ public abstract class EngineRig {
 		@Implementation
 		protected static Camera open(int id) {
 			return sLast = ShadowCamera.open(id);
+		}
+	}
+
+	/** Robolectric's YuvImage has no JPEG encoder: the stand-in encodes the luma, as grey. */
+	@Implements(YuvImage.class)
+	public static class StandInYuvImage {
+		@RealObject
+		YuvImage mImage;
+
+		@Implementation
+		protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+			int[] pixels = new int[rect.width() * rect.height()];
+			for (int y = 0; y < rect.height(); y++)
+				for (int x = 0; x < rect.width(); x++)
+					pixels[y * rect.width() + x] = 0xFF000000 | 0x010101 * (mImage.getYuvData()[(rect.top + y) * mImage.getWidth() + rect.left + x] & 0xFF);
+			return Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, stream);
 		}
 	}
 
@@ -74,6 +95,7 @@ public abstract class EngineRig {
 		mPrefs.edit().putString("start_delay", "0").putString("preview_size", W + "x" + H).putInt("detector_setcor_count", 0)
 				.putString("save_folder", mFolder.getPath()).commit();
 		CameraWindow.clearEvents();
+		StandInCamera.sLast = null;
 	}
 
 	@After
@@ -82,13 +104,25 @@ public abstract class EngineRig {
 			send(Active.getServiceIntent(mApp, Bundle.EMPTY));
 	}
 
-	/** Runs what the camera thread and the main thread have queued. */
+	/**
+	 * Runs what the camera thread and the main thread have queued, until the engine is no longer
+	 * changing (its camera thread may not be looping yet).
+	 */
 	void settle() {
-		for (int i = 0; i < 3; i++) {
+		for (int round = 0; round < 3 || (Engine.getState() == 3 && round < 500); round++) {
 			for (Looper looper : ShadowLooper.getAllLoopers())
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-					shadowOf(looper).idle();
+					try {
+						shadowOf(looper).idle();
+					} catch (IllegalStateException quitting) {
+					}
 			shadowOf(Looper.getMainLooper()).idle();
+			if (round >= 2)
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 		}
 	}
 

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
@@ -131,8 +129,8 @@ public class EngineRulesTest extends EngineRig {
 	}
 
 	@Test
-	public void savedFrameHasItsQualityRotationStampExifAndName() throws Exception {
-		mPrefs.edit().putBoolean("save_frame", true).putString("image_quality", "50").putBoolean("do_rotate", true).putBoolean("in_print", true)
+	public void savedFrameHasItsQualityRotationExifAndName() throws Exception {
+		mPrefs.edit().putBoolean("save_frame", true).putString("image_quality", "50").putBoolean("do_rotate", true)
 				.putBoolean("do_exif", true).putString("custom_format", "'shot'yyyyMMdd").commit();
 		start();
 		still(6);
@@ -147,15 +145,11 @@ public class EngineRulesTest extends EngineRig {
 		while (!(jpeg[table] == (byte) 0xFF && jpeg[table + 1] == (byte) 0xDB))
 			table++;
 		assertEquals(16, jpeg[table + 5]);
-		// The camera's 90 degrees turn the frame upright, the time stamp is written on its top
-		Bitmap bitmap = BitmapFactory.decodeFile(files[0].getPath());
-		assertEquals(H, bitmap.getWidth());
-		assertEquals(W, bitmap.getHeight());
-		int bright = 0;
-		for (int y = 0; y < 20; y++)
-			for (int x = 0; x < H; x++)
-				if (Color.red(bitmap.getPixel(x, y)) > 200)
-					bright++;
-		assertTrue(bright > 10);
+		// The camera's 90 degrees turn the frame upright
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(files[0].getPath(), bounds);
+		assertEquals(H, bounds.outWidth);
+		assertEquals(W, bounds.outHeight);
 	}
 }

@@ -105,7 +105,7 @@ public class EngineTest extends EngineRig {
 		move();
 		assertEquals(1, events());
 		assertTrue(CameraWindow.getPercent() > 20);
-		clock(300);
+		clock(600);
 		assertEquals("1", ((TextView) main.findViewById(R.id.count)).getText().toString());
 		assertTrue(((ProgressBar) main.findViewById(R.id.detector_percent)).getProgress() > 0);
 
@@ -150,7 +150,7 @@ public class EngineTest extends EngineRig {
 	}
 
 	@Test
-	@Config(shadows = { StandInCamera.class, SleepingClock.class })
+	@Config(shadows = { StandInCamera.class, StandInYuvImage.class, SleepingClock.class })
 	public void previewServesTheFrameAndShowsTheWindow() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {

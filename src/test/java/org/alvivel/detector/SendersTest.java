@@ -24,8 +24,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,8 +249,9 @@ public class SendersTest {
 		stop(email, Email.getExitIntent(mContext, Email.class));
 		MimeMessage attached = mMail.getReceivedMessages()[1];
 		assertEquals("Alarm", attached.getSubject());
-		MimeMultipart parts = (MimeMultipart) attached.getContent();
-		assertEquals(body, parts.getBodyPart(0).getContent());
+		// Parsed from the raw stream: the javax.mail jar's mailcap handlers don't fit jakarta.mail.
+		MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(attached.getInputStream(), attached.getContentType()));
+		assertEquals(body, text(parts.getBodyPart(0)));
 		assertEquals("d.jpg", parts.getBodyPart(1).getFileName());
 		assertArrayEquals(bytes("d.jpg"), parts.getBodyPart(1).getInputStream().readAllBytes());
 
@@ -259,7 +262,7 @@ public class SendersTest {
 		stop(email, Email.getExitIntent(mContext, Email.class));
 		MimeMessage html = mMail.getReceivedMessages()[2];
 		assertTrue(html.getContentType().startsWith("text/html"));
-		assertEquals(body, html.getContent());
+		assertEquals(body, text(html));
 	}
 
 	@Test
@@ -294,6 +297,10 @@ public class SendersTest {
 
 	private String text(int id) {
 		return mContext.getString(id);
+	}
+
+	private static String text(Part part) throws Exception {
+		return new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private File frame(String name) throws IOException {

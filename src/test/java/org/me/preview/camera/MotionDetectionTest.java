@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,12 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The native difference and reference rules as MotionDetection uses them, on 160x120 NV21 frames
  * of grey 100 with a few flickering pixels in the right strip standing in for sensor noise (the
- * detector measures motion over that noise).
+ * detector measures motion over that noise); and the region that the Preview screen stores.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
@@ -95,14 +97,15 @@ public class MotionDetectionTest {
 		assertFalse(detector.isMotion(frame(100, 60, 40, 115), mReference, W, H, false));
 	}
 
-	/** What the preview surface's creation does on a device: the Window starts the camera. */
-	static void startCamera(View window) {
+	/** A device with a back camera 0 creates the preview surface: the Window starts the camera. */
+	private static void startCamera(View window) {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(window)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
 			callback.surfaceCreated(holder);
 	}
 
-	static void touch(View view, int action, float x, float y) {
+	private static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
@@ -122,7 +125,6 @@ public class MotionDetectionTest {
 
 		// Only the lower right quarter (80..160 x 60..120) is watched now.
 		MotionDetection detector = still(0, true);
-		assertFalse(detector.isMotion(frame(100, 10, 10, 220), mReference, W, H, false));
 		assertFalse(detector.isMotion(frame(100, 10, 10, 220), mReference, W, H, false));
 		assertTrue(detector.isMotion(frame(100, 100, 70, 220), mReference, W, H, false));
 	}

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +35,9 @@ public class WindowTest {
 
 	private final SharedPreferences mPreferences = PreferenceLoader.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-	/** What the preview surface's creation does on a device: the Window starts the camera. */
+	/** A device with a back camera 0 creates the preview surface: the Window starts the camera. */
 	private static void startCamera(View window) {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(window)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
 			callback.surfaceCreated(holder);
