@@ -41,7 +41,7 @@ public class StorageMonitor extends BroadcastReceiver {
 			StatFs fs = new StatFs(path); // Free Storage
 			// Limit in blocks, for example 1000 blocks at 10 percent gives 100. Storage counts as
 			// low when available blocks are at or below that.
-			long limit = Math.max(fs.getBlockCount() * procent / 100, 0);
+			long limit = Math.max((long) fs.getBlockCount() * procent / 100, 0);
 			long free = fs.getAvailableBlocks();
 			if (free > limit) {
 				mAvailableStorage = true;

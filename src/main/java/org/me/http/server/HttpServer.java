@@ -32,7 +32,7 @@ public abstract class HttpServer extends AsyncTask<Object, Integer, Object>
    protected static final SimpleDateFormat mDate 
       = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
    
-   private static volatile boolean mWork = false;
+   private volatile boolean mWork = false;
 
    private ServerSocket mServerSocket = null;
    private ProcessorCallback mCallback = null;
