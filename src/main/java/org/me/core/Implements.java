@@ -35,23 +35,11 @@ public class Implements {
 	}
 
 	public static void closeSocket(Socket socket) {
-		if (socket != null) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-				Log.d("Motion Detector", "Can't Close Socket " + e.getLocalizedMessage());
-			}
-		}
+		closeStream(socket);
 	}
 
 	public static void closeServer(ServerSocket server) {
-		if (server != null) {
-			try {
-				server.close();
-			} catch (IOException e) {
-				Log.d("Motion Detector", "Can't Close Server " + e.getLocalizedMessage());
-			}
-		}
+		closeStream(server);
 	}
 
 	/**
