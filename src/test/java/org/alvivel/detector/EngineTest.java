@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -183,6 +184,18 @@ public class EngineTest extends EngineRig {
 		assertEquals(1, windows.getViews().size());
 		send(Active.getPreviewIntentOff(mApp));
 		assertEquals(0, windows.getViews().size());
+	}
+
+	@Test
+	public void previewLeavesOtherScreensTheirBackgroundTasks() throws Exception {
+		mPrefs.edit().putBoolean("preview_frame", true).putString("preview_frame_port", "0").commit();
+		start();
+		PreferenceGroup list = (PreferenceGroup) Robolectric.buildActivity(Website.class).setup().get().findPreference("list");
+		for (int i = 0; i < 200 && list.getPreferenceCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(1, list.getPreferenceCount());
 	}
 
 	@Test

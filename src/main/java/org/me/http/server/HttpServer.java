@@ -70,7 +70,7 @@ public abstract class HttpServer extends AsyncTask<Object, Integer, Object>
             {
                if (!mServerSocket.isClosed())
                {
-                  execute();
+                  executeOnExecutor(THREAD_POOL_EXECUTOR);
                   can = true;
                }
             }
