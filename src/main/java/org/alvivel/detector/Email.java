@@ -285,12 +285,18 @@ public class Email extends Service implements Constant
 							if(mail.isFinish())
 							{
 								// Only a finished mail leaves the queue. A failed send stays at
-								// the head and is tried again on the next inner pass.
+								// the head and is tried again after about 10 s, once connectivity
+								// is checked again.
 								mMail.poll();
 								if(delete)
 								{
 									mail.deleteFile();
 								}
+							}else
+							{
+								if(mFlowControl.isWorking()) mFlowControl.close();
+								mFlowControl.block(10000L);
+								break;
 							}
 						}
 						

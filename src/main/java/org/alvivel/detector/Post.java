@@ -299,14 +299,15 @@ public class Post extends Service implements Constant {
                             // create boundary from current time
                             String boundary = Long.toHexString(System.currentTimeMillis());
                             // peek rather than poll keeps the holder at the head until it is
-                            // marked finished. A failed post is retried with the same file on the
-                            // next pass.
+                            // marked finished. A failed post is retried with the same file after
+                            // about 10 s, once connectivity is checked again.
                             PostHolder holder = mPosts.peek();
                             if (holder != null) {
                                 File entry = holder.getFile();
+                                HttpURLConnection connection = null;
                                 try {
                                     // open link to posting server
-                                    HttpURLConnection connection = (HttpURLConnection) new URL(adress).openConnection();
+                                    connection = (HttpURLConnection) new URL(adress).openConnection();
                                     if (autorization != null) {
                                         connection.setRequestProperty("Authorization", "Basic " + autorization);
                                     }
@@ -359,6 +360,9 @@ public class Post extends Service implements Constant {
                                     connection.disconnect();
                                 } catch (Exception e) {
                                     Log.d("Motion Detector", "Exception While Posting, " + e.getLocalizedMessage() + ", " + entry.getName());
+                                    if (connection != null) {
+                                        connection.disconnect();
+                                    }
                                 }
                                 // The entry is removed only after a successful post. The file is
                                 // deleted only when deletePost is set.
@@ -367,10 +371,17 @@ public class Post extends Service implements Constant {
                                     if (delete) {
                                         holder.deleteFile();
                                     }
+                                } else {
+                                    if (mFlowControl.isWorking()) {
+                                        mFlowControl.close();
+                                    }
+                                    mFlowControl.block(10000);
+                                    break;
                                 }
                             }
-                            // While online, the queue is drained without rechecking connectivity.
-                            // The loop leaves only when the queue is empty or the worker is ended.
+                            // While posts succeed, the queue is drained without rechecking
+                            // connectivity. The loop leaves when the queue is empty, a post fails
+                            // or the worker is ended.
                             if (mPosts.isEmpty()) {
                                 break;
                             }

@@ -359,7 +359,7 @@ public class Upload extends Service implements Constant
     			        			break;
     			        		
     			        		// peek, not poll: the file stays at the head of the queue until it
-    			        		// is stored.
+    			        		// is finished.
     			        		final UploadHolder upload = mUploads.peek();
     			        		if (upload != null)
     			        		{
@@ -392,9 +392,9 @@ public class Upload extends Service implements Constant
     			        			}
     			        			catch (FTPConnectionClosedException anException)
     			        			{
-    			        				// Flags are cleared so logout and disconnect are skipped.
+    			        				// Logout is skipped, and the socket is only disconnected.
     			        				// The current file stays queued for the next connection.
-    			        				logged = connected = false;
+    			        				logged = false;
     			        				
     		        					Log.d("Motion Detector","Sever Closed Connection, " + anException.getLocalizedMessage());
     			        				break;
@@ -418,8 +418,8 @@ public class Upload extends Service implements Constant
     		    						}
     			        			}
     			        			
-    			        			// The item is removed, and its local file deleted, only after
-    			        			// a successful store.
+    			        			// The item is removed, and its local file deleted, only once it
+    			        			// is finished. A failed store ends this connection.
     			        			if (upload.isFinish())
     			        			{
     			        				mUploads.poll();
@@ -428,6 +428,8 @@ public class Upload extends Service implements Constant
     			        					upload.deleteFile();
     			        				}
     			        			}
+    			        			else
+    			        				break;
     			        		}
 							}
     			        	while (!mUploads.isEmpty());
@@ -450,6 +452,12 @@ public class Upload extends Service implements Constant
 						}
     					
     	    			Log.d("Motion Detector","Upload Complete");
+    	    			// What is left failed: it is tried again after at most 10 s.
+    	    			if (!mUploads.isEmpty() && mFlowControl.isWorking())
+    	    			{
+    	    				mFlowControl.close();
+    	    				mFlowControl.block(10 * 1000L);
+    	    			}
     	    		}
     	    		else
     	    		{

@@ -163,8 +163,8 @@ public class Mailer implements Constant
             contextTls.init(null, null, new SecureRandom());
             
             final SSLSocketFactory sslSocketFactory = contextTls.getSocketFactory();
-            mPropety.put("mail." + mProtocole.value() + ".socketFactory", sslSocketFactory);
-            mPropety.put("mail." + mProtocole.value() + ".checkserveridentity", "true");
+            mPropety.put("mail." + mProtocole.value() + ".ssl.socketFactory", sslSocketFactory);
+            mPropety.put("mail." + mProtocole.value() + ".ssl.checkserveridentity", "true");
         }
         
         // Both are milliseconds: 5 seconds to connect, and 10 seconds for each socket read.

@@ -34,6 +34,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -206,11 +208,13 @@ public class SendersTest {
 		mCodes.add(403);
 		assertEquals(String.format(text(R.string.test_negative_result), 403), runTest(website));
 
-		// The service: refused once, then sent again.
+		// The service: refused once, then sent again after a pause.
 		mCodes.add(500);
 		File frame = frame("c.jpg");
 		Post post = Robolectric.buildService(Post.class).create().get();
 		post.onStartCommand(Post.getUpdateIntent(mContext, Post.class, frame.getPath()), 0, 1);
+		Thread.sleep(1000);
+		assertEquals(3, mRequests.size());
 		await(() -> mRequests.size() == 4);
 		stop(post, Post.getExitIntent(mContext, Post.class));
 		assertEquals(500, mRequests.get(2).code);
@@ -263,6 +267,43 @@ public class SendersTest {
 		MimeMessage html = mMail.getReceivedMessages()[2];
 		assertTrue(html.getContentType().startsWith("text/html"));
 		assertEquals(body, text(html));
+	}
+
+	@Test
+	public void mailStartsPlainAndWaitsAfterAFailure() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			prefs().edit().putString("mail_server_host", "127.0.0.1").putString("mail_server_port", String.valueOf(server.getLocalPort()))
+					.putBoolean("mail_target_secure", false).putString("mail_user_user", "cam@localhost")
+					.putString("mail_target_adress", "me@localhost").commit();
+			Email email = Robolectric.buildService(Email.class).create().get();
+			email.onStartCommand(Email.getUpdateIntent(mContext, Email.class, frame("f.jpg").getPath()), 0, 1);
+			try (Socket socket = server.accept()) {
+				// Plain SMTP waits for the server's greeting; it opens with no TLS handshake.
+				socket.setSoTimeout(1000);
+				assertThrows(SocketTimeoutException.class, () -> socket.getInputStream().read());
+			}
+			// The failed mail is not tried again at once.
+			server.setSoTimeout(1500);
+			assertThrows(SocketTimeoutException.class, server::accept);
+			stop(email, Email.getExitIntent(mContext, Email.class));
+		}
+	}
+
+	@Test
+	public void refusedUploadWaits() throws Exception {
+		DirectoryEntry locked = new DirectoryEntry("/locked");
+		locked.setPermissionsFromString("r-xr-xr-x");
+		mFiles.add(locked);
+		prefs().edit().putString("server_adress", "127.0.0.1").putInt("server_port", mFtpPort).putString("server_folder", "/locked")
+				.putString("user_user", "cam").putBoolean("deleteUpload", true).commit();
+		PasswordManager.setPasword(prefs().edit(), "user_passwoed", "secret");
+		File frame = frame("g.jpg");
+		Upload upload = Robolectric.buildService(Upload.class).create().get();
+		upload.onStartCommand(Upload.getUpdateIntent(mContext, Upload.class, frame.getPath()), 0, 1);
+		// Given up after its retries, the frame would be deleted; a refused store waits instead.
+		Thread.sleep(1500);
+		assertTrue(frame.exists());
+		stop(upload, Upload.getExitIntent(mContext, Upload.class));
 	}
 
 	@Test
