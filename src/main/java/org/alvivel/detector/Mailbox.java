@@ -9,6 +9,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 
+import javax.mail.AuthenticationFailedException;
+
 import org.caltebex.stabilty.stacktrace.Debuger;
 import org.me.constant.Constant;
 import org.me.encryption.PasswordManager;
@@ -172,7 +174,7 @@ public class Mailbox extends PreferenceActivity implements Constant, Preference.
 						mResult = true;
 					}
 					catch (Exception e) {
-						mAutorization = false;
+						mAutorization = e instanceof AuthenticationFailedException;
 						Debuger.saveException(mContext, e);
 						Log.d("Motion Detector", "Send Test Fail ", e);
 					}

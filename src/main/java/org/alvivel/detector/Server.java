@@ -174,9 +174,9 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 				SharedPreferences preferences = PreferenceLoader.getDefaultSharedPreferences(Server.this);
 				if (Conectivity.isOnline(Server.this))
 				{
+					FTPClient mClient = new FTPClient();
 					try 
 					{
-						FTPClient mClient = new FTPClient();
 						mClient.setConnectTimeout(5000);
 		        		mClient.setDataTimeout(10000);
 
@@ -213,6 +213,14 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 					{
 						Debuger.saveException(mContext, anException);
 						Log.d("Motion Detector","Connection Test Fail " , anException);
+						try
+						{
+							mClient.disconnect();
+						}
+						catch (Exception e)
+						{
+							Log.d("Motion Detector","Exception While Disconnecting " + e.getLocalizedMessage());
+						}
 					}
 				}
 				return null;

@@ -303,8 +303,9 @@ public class Website extends PreferenceActivity implements Constant,
                 // When offline nothing is sent. mResult stays false and mCode stays -1, so the
                 // failure message shows -1.
                 if (Conectivity.isOnline(Website.this)) {
+                    HttpURLConnection connection = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(
+                        connection = (HttpURLConnection) new URL(
                                 urlString).openConnection();
                         if (autorization != null)
                             connection.setRequestProperty("Authorization",
@@ -368,6 +369,8 @@ public class Website extends PreferenceActivity implements Constant,
                     } catch (Exception e) {
                         Debuger.saveException(mContext, e);
                         Log.d("Motion Detector", "Connection Test Fail ", e);
+                        if (connection != null)
+                            connection.disconnect();
                     }
                 }
                 return null;
