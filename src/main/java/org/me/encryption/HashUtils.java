@@ -16,7 +16,7 @@ public class HashUtils {
 	}
 	
 	public static String getMd5( byte[] data ) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		return new BigInteger(1, getHash( data, HashAlgorythm.MD5_ALGORITHM )).toString(16);
+		return String.format( "%032x", new BigInteger(1, getHash( data, HashAlgorythm.MD5_ALGORITHM )) );
 	}
 	
 	public static byte[] getMd5ByteArray( byte[] key, String text ) throws NoSuchAlgorithmException, UnsupportedEncodingException {
@@ -37,7 +37,7 @@ public class HashUtils {
 	}
 	
 	public static String getSah( byte[] data ) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		return new BigInteger(1, getHash( data, HashAlgorythm.SAH_ALGORITHM )).toString(16);
+		return String.format( "%0128x", new BigInteger(1, getHash( data, HashAlgorythm.SAH_ALGORITHM )) );
 	}
 	
 	public static byte[] getSahByteArray( byte[] key , byte[] data ) throws NoSuchAlgorithmException, UnsupportedEncodingException {

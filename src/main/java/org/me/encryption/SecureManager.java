@@ -14,6 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -101,7 +102,7 @@ public class SecureManager implements X509TrustManager, HostnameVerifier {
 
     @Override
     public boolean verify( String hostname, SSLSession session ) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify( hostname, session );
     }
 
 }

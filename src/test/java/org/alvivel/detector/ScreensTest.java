@@ -383,12 +383,15 @@ public class ScreensTest {
 		addProfile(profile, "", false);
 		assertEquals(1, list.getPreferenceCount());
 		addProfile(profile, "Night", true);
-		addProfile(profile, "Fresh", false);
+		addProfile(profile, "363", false);
 		assertEquals(3, list.getPreferenceCount());
+		// Its settings file is named by the name's whole MD5, leading zeros kept.
+		assertTrue(PreferenceLoader.getSharedPreferencesProfiles(app).getList()
+				.containsKey(PreferenceLoader.getPreference(app, "00411460f7c92d2124a67ea0f4cb5f85")));
 
-		row(profile, profileRow(profile, "Fresh")).findViewById(R.id.delete).performClick();
+		row(profile, profileRow(profile, "363")).findViewById(R.id.delete).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertNull(profileRow(profile, "Fresh"));
+		assertNull(profileRow(profile, "363"));
 
 		row(profile, profileRow(profile, "Night")).findViewById(R.id.edit).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edittext_input)).setText("Day");
