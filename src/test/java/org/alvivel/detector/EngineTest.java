@@ -264,4 +264,17 @@ public class EngineTest extends EngineRig {
 		still(1);
 		assertEquals(2, events());
 	}
+
+	@Test
+	public void lostBoardIsNoLongerReady() throws Exception {
+		mPrefs.edit().putBoolean("use_hardware", true).commit();
+		start();
+		IOIOHardware board = (IOIOHardware) field(field(field(mEngine.get(), "mWindow"), "mDetector"), "mMotionHardware");
+		IOIOLooper looper = board.createIOIOLooper("stand-in", null);
+		looper.setup(standIn(IOIO.class, (proxy, method, args) -> null));
+		assertTrue(board.isIOIO());
+		looper.disconnected();
+		assertFalse(board.isIOIO());
+		assertEquals(null, board.getIOIO());
+	}
 }

@@ -17,8 +17,8 @@ import ioio.lib.util.IOIOLooperProvider;
 public abstract class IOIOHardware implements IOIOLooperProvider {
 
 	private boolean isStarted = false;
-	private boolean isReady = false;
-	private IOIO mIoio = null;
+	private volatile boolean isReady = false;
+	private volatile IOIO mIoio = null;
 	private String mType;
 	private final IOIOAndroidApplicationHelper mHelper;
 
@@ -82,8 +82,7 @@ public abstract class IOIOHardware implements IOIOLooperProvider {
         @Override
         protected void setup() throws ConnectionLostException, InterruptedException {
         	mIoio = ioio_;
-        	// isReady turns true only once a board has been set up, and nothing here sets it back
-        	// to false.
+        	// isReady turns true once a board has been set up, and false again when it disconnects.
         	if (mIoio != null) {
         		isReady = true;
         	}
@@ -93,6 +92,12 @@ public abstract class IOIOHardware implements IOIOLooperProvider {
         @Override
         public void loop() throws ConnectionLostException, InterruptedException {
         	onLoop(mType, mIoio);
+        }
+
+        @Override
+        public void disconnected() {
+        	isReady = false;
+        	mIoio = null;
         }
 
     };
