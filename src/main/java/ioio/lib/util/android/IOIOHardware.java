@@ -11,15 +11,14 @@ import ioio.lib.util.IOIOLooper;
 import ioio.lib.util.IOIOLooperProvider;
 
 /**
- * Adapts the IOIO helper lifecycle to three abstract callbacks. One looper instance is handed out
- * for every connection.
+ * Adapts the IOIO helper lifecycle to three abstract callbacks. Each connection gets its own
+ * looper, which passes that connection's type to the callbacks.
  */
 public abstract class IOIOHardware implements IOIOLooperProvider {
 
 	private boolean isStarted = false;
 	private volatile boolean isReady = false;
 	private volatile IOIO mIoio = null;
-	private String mType;
 	private final IOIOAndroidApplicationHelper mHelper;
 
 	public IOIOHardware(Activity context) {
@@ -73,7 +72,13 @@ public abstract class IOIOHardware implements IOIOLooperProvider {
 	protected abstract void onSetup(String type, IOIO ioio) throws ConnectionLostException, InterruptedException;
 	protected abstract void onLoop(String type, IOIO ioio) throws ConnectionLostException, InterruptedException;
 	
-    private final IOIOLooper mLooper = new BaseIOIOLooper() {
+    private class ConnectionLooper extends BaseIOIOLooper {
+        private final String mType;
+
+        ConnectionLooper(String type) {
+        	mType = type;
+        }
+
         @Override
         public void incompatible() {
         	onIncompatible();
@@ -100,14 +105,11 @@ public abstract class IOIOHardware implements IOIOLooperProvider {
         	mIoio = null;
         }
 
-    };
+    }
 
 	@Override
 	public IOIOLooper createIOIOLooper(String connectionType, Object extra) {
-		// The same looper is returned every time, so setup and loop see the type from the most
-		// recent call.
-		mType = connectionType;
-        return mLooper;		
+        return new ConnectionLooper(connectionType);
 	}
 
 }
