@@ -21,7 +21,7 @@ public abstract class DetectorInterface implements Constant {
 	protected int mHold = 0;
 
 	// Difference (Percent)
-	protected int mPercent = 0;
+	protected volatile int mPercent = 0;
 	
 	// Native Detection Counters
     protected long mDifferent, mTotal, mEmpty;

@@ -93,7 +93,9 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 			if(p) {
 				if(mIgnore == false) {
 					mIgnore = true;
-					isMotion = true;
+					synchronized(this) {
+						isMotion = true;
+					}
 				}
 				mPercent = 100;
 			} else {
@@ -112,9 +114,10 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 		}
 
 		/**
-		 * Reading clears the flag, so each rising edge is reported once.
+		 * Reading clears the flag, so each rising edge is reported once. The board's thread sets it
+		 * and the detection thread reads it, so both hold the lock.
 		 */
-		public boolean isMotion() {
+		public synchronized boolean isMotion() {
 			boolean aResult = false;
 			if(isMotion) {
 				aResult = true;
