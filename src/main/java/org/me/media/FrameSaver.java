@@ -144,8 +144,7 @@ public class FrameSaver implements Constant {
                 mDateFormat = new SimpleDateFormat(mCustomDateFormat, Locale.getDefault());
             }
             if (mDoExif) {
-                mExifDateFormat = new SimpleDateFormat();
-                mExifDateFormat.applyLocalizedPattern("yyyy:MM:dd H:m:s");
+                mExifDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
             }
         } catch (OutOfMemoryError error) {
             Log.d("Motion Detector", "Cant Create Frame", error);
