@@ -214,13 +214,16 @@ public class FrameSaver implements Constant {
             mFiles.add(destiny.getPath());
         } catch (Exception exception) {
             Log.d("Motion Detector", "Exception In Frame Saver", exception);
+            destiny = null;
         } catch (UnsatisfiedLinkError error) {
             Log.d("Motion Detector", "Error In Frame Saver", error);
+            destiny = null;
         } catch (OutOfMemoryError error) {
             Log.d("Motion Detector", "Error In Frame Saver", error);
+            destiny = null;
         } finally {
-            // The stream is closed on every path; the modification time is set to the frame time
-            // whenever a file object was created.
+            // The stream is closed on every path; a failed save clears destiny, so only a saved
+            // frame gets the frame time, the EXIF date and its path returned.
             Implements.closeStream(stream);
             if (destiny != null) {
                 destiny.setLastModified(time);
