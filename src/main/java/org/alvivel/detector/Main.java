@@ -164,8 +164,9 @@ public class Main extends PreferenceActivity
     switch (requestCode) {
       case MY_PERMISSIONS_REQUEST: {
         // The two indexes follow the order of the permissions requested in onResume: camera first,
-        // then external storage. If either is denied, a dialog is shown.
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
+        // then external storage. If either is denied, a dialog is shown. An interrupted request
+        // delivers empty arrays and counts as cancelled, so onResume asks again.
+        if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
           DialogCustom alert = new DialogCustom(this, 0, -1, R.string.no_permisions, null);
           alert.deploy(R.string.ok, -1);
         }

@@ -2,8 +2,11 @@ package org.alvivel.detector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.preference.PreferenceActivity;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The packed resources against the committed R classes, and the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,13 @@ public class AppTest {
 		assertTrue(screen.toString(), screen.contains("  Event log"));
 		for (String line : screen)
 			assertTrue(line, line.trim().length() > 4);
+
+		// An interrupted permission request answers with empty arrays: no dialog; a denial shows one.
+		Main activity = (Main) main;
+		activity.onRequestPermissionsResult(Main.MY_PERMISSIONS_REQUEST, new String[0], new int[0]);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		activity.onRequestPermissionsResult(Main.MY_PERMISSIONS_REQUEST, new String[] { "c", "s" },
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
