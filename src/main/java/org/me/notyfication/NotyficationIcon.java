@@ -104,8 +104,5 @@ public class NotyficationIcon
     public void hideNotify()
     {
         mNotification.cancel(R.string.service_id);
-        // After hiding, this instance cannot show again, because showNotify would dereference
-        // null.
-        mNotification = null;
     }
 }

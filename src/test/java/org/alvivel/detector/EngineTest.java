@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -40,6 +41,7 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.me.database.EventStorage;
+import org.me.notyfication.NotyficationIcon;
 import org.me.options.widget.DetectionPreference;
 import org.me.preference.PreferenceLoader;
 import org.me.preference.ProfileList;
@@ -91,6 +93,13 @@ public class EngineTest extends EngineRig {
 		assertTrue(main.findPreference("play_signal").isEnabled());
 		assertTrue(shadowOf(mEngine.get()).isForegroundStopped());
 		assertTrue(shadowOf(mEngine.get()).isStoppedBySelf());
+
+		// The notification icon shows again after it was hidden.
+		NotyficationIcon icon = new NotyficationIcon(mApp);
+		icon.showNotify();
+		icon.hideNotify();
+		icon.showNotify();
+		assertNotNull(shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.service_id));
 	}
 
 	@Test
