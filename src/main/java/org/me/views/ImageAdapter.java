@@ -48,7 +48,8 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 	private final float mSize;
 	private Bitmap mIconDefault;
 	/**
-	 * Only set in onPostExecute, so the list view sees new files only after a load completes.
+	 * Zeroed when a load starts and set in onPostExecute, so the list view sees new files only
+	 * after a load completes.
 	 */
 	private int mCount = 0;
 	
@@ -225,8 +226,10 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 			@Override
 			protected void onPreExecute() {
 				// Runs on the UI thread, so the old files and cache are emptied before new files
-				// are added.
+				// are added, and the list view is told it holds none until the load completes.
 				clearList();
+				mCount = 0;
+				notifyDataSetChanged();
 				showProgress();
 			}
 

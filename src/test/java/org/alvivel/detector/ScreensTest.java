@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.me.preview.camera.PreviewFormat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -307,9 +309,20 @@ public class ScreensTest {
 		newer.setLastModified(5000000L);
 		prefs.edit().putString("save_folder", folder.getPath()).commit();
 
-		Images images = Robolectric.buildActivity(Images.class).setup().get();
+		ActivityController<Images> screen = Robolectric.buildActivity(Images.class).setup();
+		Images images = screen.get();
 		idle();
 		ListView list = (ListView) images.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		// Back on the screen the folder is read again; rows the list asks for meanwhile are there.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		screen.pause().resume();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			list.getAdapter().getView(i, null, list);
+		loads.forEach(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		idle();
 		assertEquals(2, list.getAdapter().getCount());
 		View view = list.getAdapter().getView(0, null, list);
 		assertEquals(date(R.string.image_datatime_format, 5000000L), ((TextView) view.findViewById(R.id.title)).getText().toString());
