@@ -1,11 +1,14 @@
 package org.alvivel.detector;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.me.database.EventStorage;
+import org.me.file.holders.WorkHolder;
 import org.me.file.selector.SelectorCallback;
 import org.me.options.widget.TresholdSelector;
 import org.me.views.FolderSelect;
@@ -117,5 +121,16 @@ public class ScreenRulesTest {
 		list.performItemClick(null, 0, 0);
 		dialog.findViewById(R.id.file_selector_button_ok).performClick();
 		assertEquals(List.of(one), results.get(1));
+
+		// An app archive that is not installed (the app's own packed resources) shows its icon.
+		Files.copy(new File("target/resources.ap_").toPath(), new File(root, "app.apk").toPath());
+		new FolderSelect(activity, callback).deploy(7);
+		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.file_selector_list);
+		ImageView icon = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.file_selector_icon);
+		for (int i = 0; i < 500 && icon.getDrawable() instanceof WorkHolder; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(icon.getDrawable() instanceof WorkHolder);
 	}
 }

@@ -119,9 +119,14 @@ public class IconMatcher extends Threded<Object, Void, BitmapDrawable> {
 		return new BitmapDrawable( BitmapFactory.decodeFile( path, mOptions ) );
 	}
 
-	public BitmapDrawable getPackage( PackageManager manager, String path ) throws PackageManager.NameNotFoundException {
+	public BitmapDrawable getPackage( PackageManager manager, String path ) {
 		PackageInfo packageInfo = manager.getPackageArchiveInfo( path, PackageManager.GET_ACTIVITIES );
-		return packageInfo != null ? ( BitmapDrawable ) manager.getApplicationIcon( packageInfo.packageName ) : null;
+		// The archive need not be installed, so its icon is read from the archive itself.
+		if ( packageInfo != null ) {
+			packageInfo.applicationInfo.sourceDir = path;
+			packageInfo.applicationInfo.publicSourceDir = path;
+		}
+		return packageInfo != null ? ( BitmapDrawable ) packageInfo.applicationInfo.loadIcon( manager ) : null;
 	}
 
 	public String getExtension( String path ) {
