@@ -19,7 +19,7 @@ public class Input
    /** An array of InputFilters to filter the port numbers. */
    public static InputFilter[] PORT_FILTER =
    {
-      new CustomDigitFilter(), new InputFilter.LengthFilter(4)
+      new CustomDigitFilter(), new InputFilter.LengthFilter(5)
    };
 
    /** An array of InputFilters that allows only ASCII character. */
@@ -67,7 +67,8 @@ public class Input
          }
          else if (!valid)
          {
-            string = source.length() != 1 ? source.toString().replaceAll(LETTER_DIGIT, EMPTY_STRING) : EMPTY_STRING;
+            string = source.length() != 1 ? source.subSequence(start, end).toString().replaceAll(LETTER_DIGIT, EMPTY_STRING).replace("+", EMPTY_STRING) : EMPTY_STRING;
+            string = string.subSequence(0, Math.min(keep, string.length()));
          }
          else
          {
@@ -158,7 +159,8 @@ public class Input
          }
          else if (!valid)
          {
-            translate = source.length() != 1 ? source.toString().replaceAll(ASCII, EMPTY_STRING) : EMPTY_STRING;
+            translate = source.length() != 1 ? source.subSequence(start, end).toString().replaceAll(ASCII, EMPTY_STRING) : EMPTY_STRING;
+            translate = translate.subSequence(0, Math.min(keep, translate.length()));
          }
          else
          {
