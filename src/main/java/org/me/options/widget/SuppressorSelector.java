@@ -53,6 +53,8 @@ public class SuppressorSelector extends Dialog implements Constant, View.OnClick
 		// larger stored value would be cut.
 		mSeek.setMax(200);
 		mSeek.setProgress(mPreferences.getInt("sepresion_value", 0));
+		// A stored 0 is no change on the new bar, so the label and scale are set here as well.
+		onProgressChanged(mSeek, mSeek.getProgress(), false);
 		
 		// Setup buttons
 		mOk = (Button) mView.findViewById(R.id.selector_input_button_ok);

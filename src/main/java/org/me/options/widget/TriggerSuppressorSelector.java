@@ -53,6 +53,8 @@ public class TriggerSuppressorSelector extends Dialog implements Constant, View.
 		// current max would be clamped on load.
 		mSeek.setMax(1000);
 		mSeek.setProgress(mPreferences.getInt("triggerSuppresion", 0));
+		// A stored 0 is no change on the new bar, so the label and scale are set here as well.
+		onProgressChanged(mSeek, mSeek.getProgress(), false);
 
 		// Setup buttons
 		mOk = (Button) mView.findViewById(R.id.selector_input_button_ok);
