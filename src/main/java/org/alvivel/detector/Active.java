@@ -57,7 +57,7 @@ public class Active implements Constant {
 		try {
 			context.unregisterReceiver(mReceiver);
 		} catch (IllegalArgumentException e) {
-			Log.d("Motion Detector", "Receiver Not Registered " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Receiver Not Registered " + e.getLocalizedMessage());
 		}
 	}
 

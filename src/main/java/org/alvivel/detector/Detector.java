@@ -267,7 +267,7 @@ public class Detector extends PreferenceActivity implements Constant, Preference
 	{
 		if ( preference.getKey().equals("wait_next") )
 		{
-			Log.d("Motion Detector", "Wait Next Changed "+ (Integer) value);
+			Log.d(MOTION_DETECTOR, "Wait Next Changed "+ (Integer) value);
 			if ( Engine.isWorking() )
 			{
 				startService( Active.getWaitIntent( this, (Integer) value));
@@ -284,7 +284,7 @@ public class Detector extends PreferenceActivity implements Constant, Preference
 	@Override
 	public void onOk( TresholdSelector dialog, int treshold, boolean filter, int sectors )
 	{
-		Log.d("Motion Detector", "Treshold Changed "+ treshold+", "+filter+", "+sectors );
+		Log.d(MOTION_DETECTOR, "Treshold Changed "+ treshold+", "+filter+", "+sectors );
 		SharedPreferences.Editor edit = PreferenceLoader.getDefaultSharedPreferences(this).edit();
 		edit.putInt("threshold_value", treshold);
 		edit.putBoolean("filter_mode", filter);
@@ -428,7 +428,7 @@ public class Detector extends PreferenceActivity implements Constant, Preference
 					}
 					catch(WindowManager.BadTokenException e)
 					{
-						Log.d("Motion Detector", "Cant Show Dialog, Now Activity", e );
+						Log.d(MOTION_DETECTOR, "Cant Show Dialog, Now Activity", e );
 					}
 				}
 			}

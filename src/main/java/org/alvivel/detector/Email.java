@@ -68,7 +68,7 @@ public class Email extends Service implements Constant
 
 		mMailer = new MailWorker();
 		mMailer.begin();
-		Log.d("Motion Detector", "Mailer Service Start");
+		Log.d(MOTION_DETECTOR, "Mailer Service Start");
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class Email extends Service implements Constant
 		mMailer = null;
 		setWorking(false);
 		
-		Log.d("Motion Detector", "Mailer Service Stop");
+		Log.d(MOTION_DETECTOR, "Mailer Service Stop");
 	}
 
 	@Override
@@ -100,20 +100,20 @@ public class Email extends Service implements Constant
 					// dropped.
 					if(mMail.size() < 20)
 					{
-						Log.d("Motion Detector", "Add To Mailer " + file);
+						Log.d(MOTION_DETECTOR, "Add To Mailer " + file);
 						try
 						{
 							// A file that cannot be wrapped is logged and skipped, so one bad
 							// entry does not stop the service.
 							mMail.add(new MailHolder(file, mDateFormat));
 							mMailer.update();	
-						}catch (Error e) {Log.d("Motion Detector", "Error, Can't Add Mail " + e.getLocalizedMessage());}
-						catch (Exception e) {Log.d("Motion Detector", "Exception, Can't Add Mail " + e.getLocalizedMessage());}
-					}else Log.d("Motion Detector", "No More Space For Mails " + file);
+						}catch (Error e) {Log.d(MOTION_DETECTOR, "Error, Can't Add Mail " + e.getLocalizedMessage());}
+						catch (Exception e) {Log.d(MOTION_DETECTOR, "Exception, Can't Add Mail " + e.getLocalizedMessage());}
+					}else Log.d(MOTION_DETECTOR, "No More Space For Mails " + file);
 				}
 			}else if(EXIT_MAILER_ACTION.equals(intent.getAction()))
 			{
-				Log.d("Motion Detector", "Close Mailer");
+				Log.d(MOTION_DETECTOR, "Close Mailer");
 				mMail.clear();
 				mMailer.end();
 			}
@@ -158,7 +158,7 @@ public class Email extends Service implements Constant
 			}
 			catch(Exception e)
 			{
-				Log.d("Motion Detector", "Mailer Alredy Running");
+				Log.d(MOTION_DETECTOR, "Mailer Alredy Running");
 			}
 		}
 		
@@ -182,7 +182,7 @@ public class Email extends Service implements Constant
 		@Override
 		protected void onPreExecute()
 		{
-			Log.d("Motion Detector", "Mailer Created");
+			Log.d(MOTION_DETECTOR, "Mailer Created");
 		}
 		
 		@Override
@@ -226,7 +226,7 @@ public class Email extends Service implements Constant
 							final File files[] = deleteFolder.listFiles(mDefaultFilter);
 							if(files != null)
 							{
-								Log.d("Motion Detector", "Cleaning Storage");
+								Log.d(MOTION_DETECTOR, "Cleaning Storage");
 								for(File file : files)
 								{
 									// Files older than EXPIRE are removed only while idle and only
@@ -239,15 +239,15 @@ public class Email extends Service implements Constant
 							}
 						}catch(Exception e)
 						{
-							Log.d("Motion Detector", "Exception While Cleaning, " + e.getLocalizedMessage());
+							Log.d(MOTION_DETECTOR, "Exception While Cleaning, " + e.getLocalizedMessage());
 						}
 					}
 					
-					Log.d("Motion Detector", "Waiting For New Mails");
+					Log.d(MOTION_DETECTOR, "Waiting For New Mails");
 					mFlowControl.block();
 				}else if(Conectivity.isOnline(Email.this))
 				{
-					Log.d("Motion Detector", "New Mail Added");
+					Log.d(MOTION_DETECTOR, "New Mail Added");
 					// Sends drain the queue in FIFO order, peeking first so a mail is never lost
 					// before it is sent.
 					while(mFlowControl.isWorking())
@@ -274,11 +274,11 @@ public class Email extends Service implements Constant
 									mailer.sendHtml(subject, String.format(message, mail.getDate()));
 								}
 								mail.setFinish();
-								Log.d("Motion Detector", "Mail Sukces");
+								Log.d(MOTION_DETECTOR, "Mail Sukces");
 								
 							}catch(Exception e)
 							{
-								Log.d("Motion Detector", "Exception While Mailing, " + e.getLocalizedMessage());
+								Log.d(MOTION_DETECTOR, "Exception While Mailing, " + e.getLocalizedMessage());
 							}
 
 							//update
@@ -302,10 +302,10 @@ public class Email extends Service implements Constant
 						
 						if(mMail.isEmpty()) break;
 					}
-					Log.d("Motion Detector", "Mails Complete");
+					Log.d(MOTION_DETECTOR, "Mails Complete");
 				}else
 				{
-					Log.d("Motion Detector", "No Network Connectivity");
+					Log.d(MOTION_DETECTOR, "No Network Connectivity");
 					// While offline, recheck about every 10 s (10000 ms), or sooner if the gate is
 					// opened.
 					mFlowControl.block(10000L);
@@ -323,7 +323,7 @@ public class Email extends Service implements Constant
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Log.d("Motion Detector", "Mailer Destroy");
+			Log.d(MOTION_DETECTOR, "Mailer Destroy");
 			// Stopping the service once the worker finishes triggers onDestroy, which calls end()
 			// again.
 			stopSelf();

@@ -241,7 +241,7 @@ public class Engine extends Service implements Constant, CameraWindow.CameraCall
 
 	@Override
 	public void onEvent(long time, int threshold) {
-		Log.d("Motion Detector", "Motion Event " + time);
+		Log.d(MOTION_DETECTOR, "Motion Event " + time);
 		if (mStorage != null) {
 			mStorage.addEvent(time, threshold);
 		}
@@ -290,7 +290,7 @@ public class Engine extends Service implements Constant, CameraWindow.CameraCall
 				mPlayer.start();
 			}
 		} catch (Exception e) {
-			Log.d("Motion Detector", "Cant Play Signal " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Cant Play Signal " + e.getLocalizedMessage());
 		}
 	}
 }

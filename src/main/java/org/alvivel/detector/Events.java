@@ -170,7 +170,7 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
             }
             catch (Exception e)
             {
-                Log.d("Motion Detector", "Send Event Fail " + e.getLocalizedMessage());
+                Log.d(MOTION_DETECTOR, "Send Event Fail " + e.getLocalizedMessage());
             }
         }
     }
@@ -235,7 +235,7 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
                 }
                 catch (Exception e)
                 {
-                    Log.d("Motion Detector", "Deleting Events Fail " + e.getLocalizedMessage());
+                    Log.d(MOTION_DETECTOR, "Deleting Events Fail " + e.getLocalizedMessage());
                 }
                 return null;
             }
@@ -313,7 +313,7 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
                 }
                 catch (Exception e)
                 {
-                    Log.d("Motion Detector", "Saveing Events Fail " + e.getLocalizedMessage());
+                    Log.d(MOTION_DETECTOR, "Saveing Events Fail " + e.getLocalizedMessage());
                     return false;
                 }
                 finally

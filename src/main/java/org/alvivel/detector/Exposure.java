@@ -195,7 +195,7 @@ public class Exposure extends Activity implements Constant, Window.RendewrInterf
         edit.putInt("exposure_compensation", mCompensationValue);
         edit.putBoolean("exposure_lock", mLockValue);
         edit.commit();
-        Log.d("Motion Detector", "Set Compensation " + mCompensationValue + ", " + mLockValue);
+        Log.d(MOTION_DETECTOR, "Set Compensation " + mCompensationValue + ", " + mLockValue);
     }
 
     @Override

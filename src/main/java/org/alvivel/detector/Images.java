@@ -166,7 +166,7 @@ public class Images extends Activity implements Constant, DialogCustom.HazeCallb
                 for (File file : files[0])
                 {
                     if (!file.delete())
-                        Log.d("Motion Detector", "Deleting Image Fail " + file.getPath());
+                        Log.d(MOTION_DETECTOR, "Deleting Image Fail " + file.getPath());
                 }
                 return null;
             }

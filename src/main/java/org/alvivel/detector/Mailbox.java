@@ -176,7 +176,7 @@ public class Mailbox extends PreferenceActivity implements Constant, Preference.
 					catch (Exception e) {
 						mAutorization = e instanceof AuthenticationFailedException;
 						Debuger.saveException(mContext, e);
-						Log.d("Motion Detector", "Send Test Fail ", e);
+						Log.d(MOTION_DETECTOR, "Send Test Fail ", e);
 					}
 				}
 				

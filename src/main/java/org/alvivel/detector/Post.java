@@ -72,7 +72,7 @@ public class Post extends Service implements Constant {
         mPoster = new PostWorker();
         mPoster.begin();
 
-        Log.d("Motion Detector", "Poster Service Start");
+        Log.d(MOTION_DETECTOR, "Poster Service Start");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class Post extends Service implements Constant {
 
         setWorking(false);
 
-        Log.d("Motion Detector", "Poster Service Stop");
+        Log.d(MOTION_DETECTOR, "Poster Service Stop");
     }
 
     @Override
@@ -96,7 +96,7 @@ public class Post extends Service implements Constant {
                     // The queue holds at most 20 pending posts. Further requests are logged and
                     // dropped rather than queued.
                     if (mPosts.size() < 20) {
-                        Log.d("Motion Detector", "Add To Poster " + path);
+                        Log.d(MOTION_DETECTOR, "Add To Poster " + path);
                         // add post to queue
                         try {
                             // An allocation failure while queueing is logged and that post is
@@ -104,15 +104,15 @@ public class Post extends Service implements Constant {
                             mPosts.add(new PostHolder(path));
                             mPoster.update();
                         } catch (OutOfMemoryError e) {
-                            Log.d("Motion Detector", "No More Space For Posts " + e.getLocalizedMessage());
+                            Log.d(MOTION_DETECTOR, "No More Space For Posts " + e.getLocalizedMessage());
                         }
                     } else {
-                        Log.d("Motion Detector", "No More Space For Posts " + path);
+                        Log.d(MOTION_DETECTOR, "No More Space For Posts " + path);
                     }
                 }
             } else {
                 if (EXIT_POSTER_ACTION.equals(intent.getAction())) {
-                    Log.d("Motion Detector", "Close Poster");
+                    Log.d(MOTION_DETECTOR, "Close Poster");
                     // Pending posts are dropped before ending, so the worker does not post again
                     // after it wakes.
                     mPosts.clear();
@@ -231,7 +231,7 @@ public class Post extends Service implements Constant {
             try {
                 execute();
             } catch (Exception e) {
-                Log.d("Motion Detector", "Poster Alredy Running");
+                Log.d(MOTION_DETECTOR, "Poster Alredy Running");
             }
         }
 
@@ -251,7 +251,7 @@ public class Post extends Service implements Constant {
 
         @Override
         protected void onPreExecute() {
-            Log.d("Motion Detector", "Poster Created");
+            Log.d(MOTION_DETECTOR, "Poster Created");
         }
 
         @Override
@@ -277,7 +277,7 @@ public class Post extends Service implements Constant {
                         try {
                             File[] files = folder.listFiles(mDefaultFilter);
                             if (files != null) {
-                                Log.d("Motion Detector", "Cleaning Storage");
+                                Log.d(MOTION_DETECTOR, "Cleaning Storage");
                                 for (File file : files) {
                                     if (System.currentTimeMillis() - file.lastModified() > EXPIRE) {
                                         file.delete();
@@ -285,16 +285,16 @@ public class Post extends Service implements Constant {
                                 }
                             }
                         } catch (Exception e) {
-                            Log.d("Motion Detector", "Exception While Cleaning, " + e.getLocalizedMessage());
+                            Log.d(MOTION_DETECTOR, "Exception While Cleaning, " + e.getLocalizedMessage());
                         }
                     }
                     // wait for next entry
-                    Log.d("Motion Detector", "Waiting For New Posts");
+                    Log.d(MOTION_DETECTOR, "Waiting For New Posts");
                     mFlowControl.block();
                 } else {
                     // check internet connectivity
                     if (Conectivity.isOnline(Post.this)) {
-                        Log.d("Motion Detector", "New Post Added");
+                        Log.d(MOTION_DETECTOR, "New Post Added");
                         while (mFlowControl.isWorking()) {
                             // create boundary from current time
                             String boundary = Long.toHexString(System.currentTimeMillis());
@@ -352,14 +352,14 @@ public class Post extends Service implements Constant {
                                     }
 
                                     if (success && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                        Log.d("Motion Detector", "Post Sukces");
+                                        Log.d(MOTION_DETECTOR, "Post Sukces");
                                         holder.setFinish();
                                     } else {
-                                        Log.d("Motion Detector", "Post Faild");
+                                        Log.d(MOTION_DETECTOR, "Post Faild");
                                     }
                                     connection.disconnect();
                                 } catch (Exception e) {
-                                    Log.d("Motion Detector", "Exception While Posting, " + e.getLocalizedMessage() + ", " + entry.getName());
+                                    Log.d(MOTION_DETECTOR, "Exception While Posting, " + e.getLocalizedMessage() + ", " + entry.getName());
                                     if (connection != null) {
                                         connection.disconnect();
                                     }
@@ -386,9 +386,9 @@ public class Post extends Service implements Constant {
                                 break;
                             }
                         }
-                        Log.d("Motion Detector", "Post Complete");
+                        Log.d(MOTION_DETECTOR, "Post Complete");
                     } else {
-                        Log.d("Motion Detector", "No Network Connectivity");
+                        Log.d(MOTION_DETECTOR, "No Network Connectivity");
                         // try to post again ofter 10 sec
                         mFlowControl.block(10000);
                     }
@@ -407,7 +407,7 @@ public class Post extends Service implements Constant {
 
         @Override
         protected void onPostExecute(Object var) {
-            Log.d("Motion Detector", "Poster Destroy");
+            Log.d(MOTION_DETECTOR, "Poster Destroy");
             // When the worker finishes, the service stops itself, so ending the worker also ends
             // the service.
             Post.this.stopSelf();

@@ -132,7 +132,7 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 		edit.putFloat(BOTTOM_PREFERENCE, bottom);
 		// commit writes synchronously, before back navigation closes the activity.
 		edit.commit();
-		Log.d("Motion Detector", "Set Region " + left + ", " + top + ", " + right + ", " + bottom);
+		Log.d(MOTION_DETECTOR, "Set Region " + left + ", " + top + ", " + right + ", " + bottom);
 	}
 	
 	/**

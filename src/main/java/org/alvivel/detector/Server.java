@@ -212,14 +212,14 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 					catch (Exception anException)
 					{
 						Debuger.saveException(mContext, anException);
-						Log.d("Motion Detector","Connection Test Fail " , anException);
+						Log.d(MOTION_DETECTOR,"Connection Test Fail " , anException);
 						try
 						{
 							mClient.disconnect();
 						}
 						catch (Exception e)
 						{
-							Log.d("Motion Detector","Exception While Disconnecting " + e.getLocalizedMessage());
+							Log.d(MOTION_DETECTOR,"Exception While Disconnecting " + e.getLocalizedMessage());
 						}
 					}
 				}

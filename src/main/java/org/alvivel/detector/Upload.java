@@ -77,7 +77,7 @@ public class Upload extends Service implements Constant
 		mUploader = new UploadWorker();
 		mUploader.begin();
 		
-		Log.d("Motion Detector","Uploader Service Start");
+		Log.d(MOTION_DETECTOR,"Uploader Service Start");
 	}
 	
 	@Override
@@ -89,7 +89,7 @@ public class Upload extends Service implements Constant
 		mUploader = null;
 		setWorking(false);
 		
-		Log.d("Motion Detector","Uploader Service Stop");
+		Log.d(MOTION_DETECTOR,"Uploader Service Stop");
 	}
 	
 
@@ -108,7 +108,7 @@ public class Upload extends Service implements Constant
 					// entry.
 					if (mUploads.size() < 50)
 					{
-						Log.d("Motion Detector","Add To Uploader " + path);
+						Log.d(MOTION_DETECTOR,"Add To Uploader " + path);
 						
 						try
 						{
@@ -118,18 +118,18 @@ public class Upload extends Service implements Constant
 						}
 						catch (OutOfMemoryError anError)
 						{
-							Log.d("Motion Detector","No More Space For Uploads " + anError.getLocalizedMessage());
+							Log.d(MOTION_DETECTOR,"No More Space For Uploads " + anError.getLocalizedMessage());
 						}
 					}
 					else
 					{
-						Log.d("Motion Detector","No More Space For Uploads " + path);
+						Log.d(MOTION_DETECTOR,"No More Space For Uploads " + path);
 					}
 				}
 			}
 			else if (EXIT_UPLOADER_ACTION.equals(intent.getAction()))
 			{
-				Log.d("Motion Detector","Close Uploader");
+				Log.d(MOTION_DETECTOR,"Close Uploader");
 
 				// Pending uploads are dropped before the worker is told to stop, so it exits
 				// instead of sending them.
@@ -193,7 +193,7 @@ public class Upload extends Service implements Constant
 			}
 			catch (Exception anException)
 			{
-				Log.d("Motion Detector","Uploader Alredy Running");
+				Log.d(MOTION_DETECTOR,"Uploader Alredy Running");
 			}
 		}
 		
@@ -217,7 +217,7 @@ public class Upload extends Service implements Constant
 		@Override
 		protected void onPreExecute()
 		{
-			Log.d("Motion Detector","Uploader Created");
+			Log.d(MOTION_DETECTOR,"Uploader Created");
 		}
 
 		@Override
@@ -255,7 +255,7 @@ public class Upload extends Service implements Constant
     	    				final File[] deleteFiles = deleteFolder.listFiles(Constant.mDefaultFilter);
     	    				if (deleteFiles != null)
     	    				{
-    							Log.d("Motion Detector","Cleaning Storage");
+    							Log.d(MOTION_DETECTOR,"Cleaning Storage");
     								
     							for (final File file : deleteFiles)
     							{
@@ -266,18 +266,18 @@ public class Upload extends Service implements Constant
     	    			}
     	    			catch (Exception anException)
     	    			{
-    							Log.d("Motion Detector","Exception While Cleaning, " + anException.getLocalizedMessage());
+    							Log.d(MOTION_DETECTOR,"Exception While Cleaning, " + anException.getLocalizedMessage());
     	    			}
     	    		}
     	    		
-					Log.d("Motion Detector","Waiting For New Uploads");
+					Log.d(MOTION_DETECTOR,"Waiting For New Uploads");
 					mFlowControl.block();
     	    	}
     	    	else
     	    	{
     	    		if (Conectivity.isOnline(Upload.this))
     	    		{
-    					Log.d("Motion Detector","New Uploads Added");
+    					Log.d(MOTION_DETECTOR,"New Uploads Added");
 
     					
     					boolean connected = false;
@@ -318,7 +318,7 @@ public class Upload extends Service implements Constant
     					}
     					catch (Exception anException)
     					{
-    						Log.d("Motion Detector","Exception While Connecting, " + anException.getLocalizedMessage());
+    						Log.d(MOTION_DETECTOR,"Exception While Connecting, " + anException.getLocalizedMessage());
     						
     						if (retry > 3)
     							mUploads.clear();
@@ -346,7 +346,7 @@ public class Upload extends Service implements Constant
     							}
     							catch (Exception anException)
     							{
-    								Log.d("Motion Detector","Exception While Chaging Folder, " + anException.getLocalizedMessage());
+    								Log.d(MOTION_DETECTOR,"Exception While Chaging Folder, " + anException.getLocalizedMessage());
     							}
     						}
     						
@@ -396,12 +396,12 @@ public class Upload extends Service implements Constant
     			        				// The current file stays queued for the next connection.
     			        				logged = false;
     			        				
-    		        					Log.d("Motion Detector","Sever Closed Connection, " + anException.getLocalizedMessage());
+    		        					Log.d(MOTION_DETECTOR,"Sever Closed Connection, " + anException.getLocalizedMessage());
     			        				break;
     			        			}
     			        			catch (Exception anException)
     								{
-    									Log.d("Motion Detector","Exception While Uploading, " + anException.getLocalizedMessage());
+    									Log.d(MOTION_DETECTOR,"Exception While Uploading, " + anException.getLocalizedMessage());
     								}
     			        			finally
     			        			{
@@ -413,7 +413,7 @@ public class Upload extends Service implements Constant
 											}
     		    							catch (Exception anException)
 											{
-												Log.d("Motion Detector","Exception While Closeing Stream");
+												Log.d(MOTION_DETECTOR,"Exception While Closeing Stream");
 											}
     		    						}
     			        			}
@@ -448,10 +448,10 @@ public class Upload extends Service implements Constant
     					}
     					catch (Exception anException)
 						{
-    	    				Log.d("Motion Detector","Exception While Disconnecting " + anException.getLocalizedMessage());
+    	    				Log.d(MOTION_DETECTOR,"Exception While Disconnecting " + anException.getLocalizedMessage());
 						}
     					
-    	    			Log.d("Motion Detector","Upload Complete");
+    	    			Log.d(MOTION_DETECTOR,"Upload Complete");
     	    			// What is left failed: it is tried again after at most 10 s.
     	    			if (!mUploads.isEmpty() && mFlowControl.isWorking())
     	    			{
@@ -461,7 +461,7 @@ public class Upload extends Service implements Constant
     	    		}
     	    		else
     	    		{
-    	    			Log.d("Motion Detector","No Network Connectivity");
+    	    			Log.d(MOTION_DETECTOR,"No Network Connectivity");
     	    			// While offline, retries after at most 10 s, or sooner if update() opens
     	    			// the lock.
     	    			mFlowControl.block(10 * 1000L);
@@ -483,7 +483,7 @@ public class Upload extends Service implements Constant
 		@Override
 		protected void onPostExecute(Object object)
 		{
-			Log.d("Motion Detector","Uploader Destroy");
+			Log.d(MOTION_DETECTOR,"Uploader Destroy");
 			// The service stops itself once the worker exits; onDestroy then calls end() again.
 			stopSelf();
 		}

@@ -368,7 +368,7 @@ public class Website extends PreferenceActivity implements Constant,
 
                     } catch (Exception e) {
                         Debuger.saveException(mContext, e);
-                        Log.d("Motion Detector", "Connection Test Fail ", e);
+                        Log.d(MOTION_DETECTOR, "Connection Test Fail ", e);
                         if (connection != null)
                             connection.disconnect();
                     }

@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.util.Log;
 
+import org.me.constant.Constant;
+
 /**
  * The Feedback class used to play a feedback tone
  */
@@ -48,7 +50,7 @@ public class Feedback {
 
             mTrack = getTrack();
         } catch (Exception e) {
-            Log.d("Motion Detector", "Cant Prepare Feedback " + e.getLocalizedMessage());
+            Log.d(Constant.MOTION_DETECTOR, "Cant Prepare Feedback " + e.getLocalizedMessage());
         }
     }
 
@@ -62,7 +64,7 @@ public class Feedback {
             mTrack.release();
             mTrack = null;
         } catch (Exception e) {
-            Log.d("Motion Detector", "Cant Release Feedback " + e.getLocalizedMessage());
+            Log.d(Constant.MOTION_DETECTOR, "Cant Release Feedback " + e.getLocalizedMessage());
         }
     }
 
@@ -76,7 +78,7 @@ public class Feedback {
             // A null or released generator is only logged, so run never throws.
             mTrack.startTone(isBegin ? ToneGenerator.TONE_PROP_BEEP : ToneGenerator.TONE_PROP_BEEP2);
         } catch (Exception e) {
-            Log.d("Motion Detector", "Cant Run Feedback " + e.getLocalizedMessage());
+            Log.d(Constant.MOTION_DETECTOR, "Cant Run Feedback " + e.getLocalizedMessage());
         }
     }
 

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.util.Locale;
 
 import org.alvivel.detector.R;
+import org.me.constant.Constant;
 
 /**
  * Static helpers shared by the app.
@@ -29,7 +30,7 @@ public class Implements {
 			try {
 				stream.close();
 			} catch (IOException e) {
-				Log.d("Motion Detector", "Can't Close Stream " + e.getLocalizedMessage());
+				Log.d(Constant.MOTION_DETECTOR, "Can't Close Stream " + e.getLocalizedMessage());
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import org.me.constant.Constant;
+
 /**
  * The NoMedia class, handle the creation/deletion of a file called ".nomedia"
  * that prevent media scanner to scan for media files.
@@ -32,7 +34,7 @@ public class NoMedia {
 				delete.createNewFile();
 		}
 		catch (Exception e){
-			Log.d("Motion Detector", "Can't Create Or Delete Nomedia File " + e.getLocalizedMessage());
+			Log.d(Constant.MOTION_DETECTOR, "Can't Create Or Delete Nomedia File " + e.getLocalizedMessage());
 		}
 	}
 }

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.StatFs;
 import android.util.Log;
 
+import org.me.constant.Constant;
+
 /**
  * Tracks low and ok device-storage broadcasts, but only after registerReceiver has been called.
  */
@@ -29,12 +31,12 @@ public class StorageMonitor extends BroadcastReceiver {
 		// always reads available, and broadcasts are ignored.
 		procent = Math.min(Math.max(procent, 0), 100);
 		if (procent == 0) {
-			Log.d("Motion Detector", "Storage Limit Disabled");
+			Log.d(Constant.MOTION_DETECTOR, "Storage Limit Disabled");
 			mAvailableStorage = true;
 			mEnabled = false;
 			return;
 		}
-		Log.d("Motion Detector", "Storage Limit Set " + procent);
+		Log.d(Constant.MOTION_DETECTOR, "Storage Limit Set " + procent);
 		mStorageInterface = callback;
 		mEnabled = true;
 		try {
@@ -54,7 +56,7 @@ public class StorageMonitor extends BroadcastReceiver {
 			}
 		} catch (Exception e) {
 			// After a failure mAvailableStorage keeps its initial true.
-			Log.e("Motion Detector", "Storage Monitor Initial Exception", e);
+			Log.e(Constant.MOTION_DETECTOR, "Storage Monitor Initial Exception", e);
 		}
 	}
 
@@ -72,7 +74,7 @@ public class StorageMonitor extends BroadcastReceiver {
 			// registration from any context.
 			context.getApplicationContext().registerReceiver(this, getFilter());
 		} catch (IllegalArgumentException e) {
-			Log.e("Motion Detector", "Register Receiver", e);
+			Log.e(Constant.MOTION_DETECTOR, "Register Receiver", e);
 		}
 	}
 
@@ -80,7 +82,7 @@ public class StorageMonitor extends BroadcastReceiver {
 		try {
 			context.getApplicationContext().unregisterReceiver(this);
 		} catch (IllegalArgumentException e) {
-			Log.e("Motion Detector", "Unregister Receiver", e);
+			Log.e(Constant.MOTION_DETECTOR, "Unregister Receiver", e);
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 					mDatabase = getWritableDatabase();
 				} catch (Exception e) {
 					mDatabase = null;
-					Log.d("Motion Detector", "Create Database " + e.getLocalizedMessage());
+					Log.d(MOTION_DETECTOR, "Create Database " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 					mDatabase = null;
 					SQLiteDatabase.releaseMemory();
 				} catch (Exception e) {
-					Log.d("Motion Detector", "Destroy Database " + e.getLocalizedMessage());
+					Log.d(MOTION_DETECTOR, "Destroy Database " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 				data.put(THRESHOLD_COLUMN, threshold);
 				id = mDatabase.insert(TABLE_NAME, EMPTY_STRING, data);
 			} catch (Exception e) {
-				Log.d("Motion Detector", "addEvent " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "addEvent " + e.getLocalizedMessage());
 			}
 		}
 		return id;
@@ -137,7 +137,7 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 				// A where clause of "1" makes delete report the number of rows removed.
 				result = mDatabase.delete(TABLE_NAME, "1", null);
 			} catch (Exception e) {
-				Log.d("Motion Detector", "deleteAll " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "deleteAll " + e.getLocalizedMessage());
 			}
 		}
 		return result;
@@ -153,7 +153,7 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 			try {
 				cursor = mDatabase.query(TABLE_NAME, ALL_COLUMN, null, null, null, null, DATE_SORT_DESC);
 			} catch (Exception e) {
-				Log.d("Motion Detector", "retriveDatabase " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "retriveDatabase " + e.getLocalizedMessage());
 			}
 		}
 		return cursor;
@@ -184,7 +184,7 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 				writer.flush();
 				result = true;
 			} catch (Exception e) {
-				Log.d("Motion Detector", "saveDatabase " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "saveDatabase " + e.getLocalizedMessage());
 			} finally {
 				// The cursor is closed on every path, including after an exception.
 				if (validCursor(cursor)) {

@@ -64,7 +64,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 					mDatabase = getWritableDatabase();
 				} catch (Exception e) {
 					mDatabase = null;
-					Log.d("Motion Detector", "Create Database " + e.getLocalizedMessage());
+					Log.d(MOTION_DETECTOR, "Create Database " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -105,7 +105,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 					mDatabase = null;
 					SQLiteDatabase.releaseMemory();
 				} catch (Exception e) {
-					Log.d("Motion Detector", "Destroy Database " + e.getLocalizedMessage());
+					Log.d(MOTION_DETECTOR, "Destroy Database " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 				// Returns the new row id, or -1 when the insert fails.
 				id = mDatabase.insert(TABLE_NAME, EMPTY_STRING, data);
 			} catch (Exception e) {
-				Log.d("Motion Detector", "insertDatabase " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "insertDatabase " + e.getLocalizedMessage());
 			}
 		}
 		return id;
@@ -145,7 +145,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 				// Returns the number of rows deleted, which is 0 for an unknown id.
 				result = mDatabase.delete(TABLE_NAME, where, where_args);
 			} catch (Exception e) {
-				Log.d("Motion Detector", "deleteDatabase " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "deleteDatabase " + e.getLocalizedMessage());
 			}
 		}
 		return result;
@@ -163,7 +163,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 				String sort = DATE_SORT_DESC;
 				cursor = mDatabase.query(table, ALL_COLUMN, null, null, null, null, sort);
 			} catch (Exception e) {
-				Log.d("Motion Detector", "retriveDatabase " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "retriveDatabase " + e.getLocalizedMessage());
 			}
 		}
 		return cursor;
@@ -190,7 +190,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
-				Log.d("Motion Detector", "retriveDatabase " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "retriveDatabase " + e.getLocalizedMessage());
 			} finally {
 				// The cursor is closed on every path, including after an exception.
 				if (validCursor(cursor)) {

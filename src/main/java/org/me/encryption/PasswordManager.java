@@ -35,7 +35,7 @@ public class PasswordManager implements Constant {
                 else pwd = password.getBytes();
             }
             catch ( Exception e ) {
-                Log.d( "Motion Detector", "Cant Encrypt Password " + e.getLocalizedMessage() );
+                Log.d( MOTION_DETECTOR, "Cant Encrypt Password " + e.getLocalizedMessage() );
             }
 
             if ( pwd != null ) editor.putString( key, Base64.encode( pwd ) );
@@ -55,7 +55,7 @@ public class PasswordManager implements Constant {
                 else pwd = Base64.decode( password );
             }
             catch ( Exception e ) {
-                Log.d( "Motion Detector", "Cant Decrypt Password " + e.getLocalizedMessage() );
+                Log.d( MOTION_DETECTOR, "Cant Decrypt Password " + e.getLocalizedMessage() );
             }
 
             if ( pwd != null ) password = new String( pwd );
@@ -76,7 +76,7 @@ public class PasswordManager implements Constant {
                 System.arraycopy( hash, 0, raw, 0, rawLength );
             }
             catch ( Exception e ) {
-                Log.d( "Motion Detector", "Cant Create Key " + e.getLocalizedMessage() );
+                Log.d( MOTION_DETECTOR, "Cant Create Key " + e.getLocalizedMessage() );
             }
 
             if ( raw != null ) mKey = new SecretKeySpec( raw, AES );
@@ -92,7 +92,7 @@ public class PasswordManager implements Constant {
                 mCipher.init( method, Global.getKey() );
             }
             catch ( Exception e ) {
-                Log.d( "Motion Detector", "Cant Create Cipher " + e.getLocalizedMessage() );
+                Log.d( MOTION_DETECTOR, "Cant Create Cipher " + e.getLocalizedMessage() );
             }
         }
         return mCipher;

@@ -73,7 +73,7 @@ public class FrameSaver implements Constant {
             // UnsatisfiedLinkError, which saveFrame catches.
             System.loadLibrary("image");
         } catch (UnsatisfiedLinkError error) {
-            Log.d("Motion Detector", "Faild To Load Image Library " + error.getLocalizedMessage());
+            Log.d(MOTION_DETECTOR, "Faild To Load Image Library " + error.getLocalizedMessage());
         }
     }
 
@@ -93,7 +93,7 @@ public class FrameSaver implements Constant {
                     mCustomDateFormat = format;
                 }
             } catch (Exception e) {
-                Log.d("Motion Detector", "Bad Custom Date Format " + e.getLocalizedMessage());
+                Log.d(MOTION_DETECTOR, "Bad Custom Date Format " + e.getLocalizedMessage());
             }
         }
         // The folder must exist before the first saveFrame, because getFile builds paths from it.
@@ -147,7 +147,7 @@ public class FrameSaver implements Constant {
                 mExifDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
             }
         } catch (OutOfMemoryError error) {
-            Log.d("Motion Detector", "Cant Create Frame", error);
+            Log.d(MOTION_DETECTOR, "Cant Create Frame", error);
         }
     }
 
@@ -213,13 +213,13 @@ public class FrameSaver implements Constant {
             // The path is recorded only after compression returns without throwing.
             mFiles.add(destiny.getPath());
         } catch (Exception exception) {
-            Log.d("Motion Detector", "Exception In Frame Saver", exception);
+            Log.d(MOTION_DETECTOR, "Exception In Frame Saver", exception);
             destiny = null;
         } catch (UnsatisfiedLinkError error) {
-            Log.d("Motion Detector", "Error In Frame Saver", error);
+            Log.d(MOTION_DETECTOR, "Error In Frame Saver", error);
             destiny = null;
         } catch (OutOfMemoryError error) {
-            Log.d("Motion Detector", "Error In Frame Saver", error);
+            Log.d(MOTION_DETECTOR, "Error In Frame Saver", error);
             destiny = null;
         } finally {
             // The stream is closed on every path; a failed save clears destiny, so only a saved
@@ -240,7 +240,7 @@ public class FrameSaver implements Constant {
                 exif.setAttribute("ModifyDate", dateTime);
                 exif.saveAttributes();
             } catch (Exception exception) {
-                Log.d("Motion Detector", "Exception While Addng Exif", exception);
+                Log.d(MOTION_DETECTOR, "Exception While Addng Exif", exception);
             }
         }
 

@@ -50,7 +50,7 @@ public class PreferenceLoader implements Constant {
 		String tmp = null;
 		if (global.isTeporaryProfile()) {
 			String profile = global.getTempraryProfile();
-			Log.d("Motion Detector", "Try To Load Temporary Profile " + profile);
+			Log.d(MOTION_DETECTOR, "Try To Load Temporary Profile " + profile);
 			HashMap<String, String> list = mProfile.getList();
 			for (Map.Entry<String, String> entrySet : list.entrySet()) {
 				String key = entrySet.getKey();
@@ -125,11 +125,11 @@ public class PreferenceLoader implements Constant {
 		try {
 			list = loadProfile(context);
 		} catch (Exception e) {
-			Log.d("Motion Detector", "Can't Find Profile Load Default");
+			Log.d(MOTION_DETECTOR, "Can't Find Profile Load Default");
 		}
 		if (list == null || list.emptyDefault())
 			list = new ProfileList(context);
-		Log.d("Motion Detector", "Using Profile " + list.getDefault());
+		Log.d(MOTION_DETECTOR, "Using Profile " + list.getDefault());
 		return list;
 	}
 
@@ -137,7 +137,7 @@ public class PreferenceLoader implements Constant {
 		try {
 			saveProfile(cContext, profiles);
 		} catch (Exception e) {
-			Log.d("Motion Detector", "Can't Save Profile", e);
+			Log.d(MOTION_DETECTOR, "Can't Save Profile", e);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class PreferenceLoader implements Constant {
 				}
 			}
 		} catch (Exception e) {
-			Log.d("Motion Detector", "Can't Copy Default Profile", e);
+			Log.d(MOTION_DETECTOR, "Can't Copy Default Profile", e);
 		}
 		return false;
 	}

@@ -5,6 +5,8 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.me.constant.Constant;
+
 public class Reflection {
 
 	public static Method getMethodFromClass(Object object, String name){
@@ -22,7 +24,7 @@ public class Reflection {
 		try {
 			clazz = Class.forName(clazzName);
 		} catch (ClassNotFoundException e) {
-			Log.d("Motion Detector", "ClassNotFoundException for " + clazzName + "; Reason: " + e.getLocalizedMessage());
+			Log.d(Constant.MOTION_DETECTOR, "ClassNotFoundException for " + clazzName + "; Reason: " + e.getLocalizedMessage());
 		}
 		
 		if (clazz != null){
@@ -47,7 +49,7 @@ public class Reflection {
 			clazz = Class.forName(name);
 			result = runMethodFromClass(clazz, method, arg);
 		} catch (ClassNotFoundException e) {
-			Log.d("Motion Detector", "ClassNotFoundException for " + name + "; Reason: " + e.getLocalizedMessage());
+			Log.d(Constant.MOTION_DETECTOR, "ClassNotFoundException for " + name + "; Reason: " + e.getLocalizedMessage());
 		}
 		return result;
 	}
@@ -66,11 +68,11 @@ public class Reflection {
 			try {
 				obj = method.invoke(object, arg);
 			} catch (IllegalArgumentException e) {
-				Log.d("Motion Detector", "IllegalArgumentException for " + method.getName());
+				Log.d(Constant.MOTION_DETECTOR, "IllegalArgumentException for " + method.getName());
 			} catch (IllegalAccessException e) {
-				Log.d("Motion Detector", "IllegalAccessException for " + method.getName());
+				Log.d(Constant.MOTION_DETECTOR, "IllegalAccessException for " + method.getName());
 			} catch (InvocationTargetException e) {
-				Log.d("Motion Detector", "InvocationTargetException for " + method.getName() + "; Reason: " + e.getLocalizedMessage());
+				Log.d(Constant.MOTION_DETECTOR, "InvocationTargetException for " + method.getName() + "; Reason: " + e.getLocalizedMessage());
 			} 
 		}
 		

@@ -152,9 +152,9 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 					holder.image.setImageDrawable(new WorkHolder(adapter, mContext.getResources(), mIconDefault));
 					adapter.execute(data.getPath(), mSize);
 				}catch (RejectedExecutionException e) {
-					Log.d("Motion Detector", "Rejected Execution");
+					Log.d(MOTION_DETECTOR, "Rejected Execution");
 				}catch (OutOfMemoryError e) {
-					Log.d("Motion Detector", "Out Of Memory Execution");
+					Log.d(MOTION_DETECTOR, "Out Of Memory Execution");
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 				if (!mDialog.isShowing())
 					mDialog.show();
 			}catch(Exception e){
-				Log.d("Motion Detector", "No Window Manager For Dialog");
+				Log.d(MOTION_DETECTOR, "No Window Manager For Dialog");
 			}
 		}
 		
@@ -216,7 +216,7 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 				if (mDialog != null && mDialog.isShowing())
 					mDialog.dismiss();
 			}catch(Exception e){
-				Log.d("Motion Detector", "No Dialog To Dismiss");
+				Log.d(MOTION_DETECTOR, "No Dialog To Dismiss");
 			}
 
 		}
@@ -247,9 +247,9 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 					}
 						
 				}catch(Exception e){
-					Log.d("Motion Detector", "Listing File Fail " + e.getLocalizedMessage());
+					Log.d(MOTION_DETECTOR, "Listing File Fail " + e.getLocalizedMessage());
 				} catch (OutOfMemoryError e){
-					Log.d("Motion Detector", "Listing File Fail " + e.getLocalizedMessage());
+					Log.d(MOTION_DETECTOR, "Listing File Fail " + e.getLocalizedMessage());
 				}
 
 				return null;

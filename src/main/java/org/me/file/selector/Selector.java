@@ -151,7 +151,7 @@ public abstract class Selector extends Dialog implements Constant, View.OnClickL
 			mFiles.addAll(Arrays.asList(files));
 			Collections.sort(mFiles, mFolderSort);
 		} else {
-			Log.d("Motion Detector", "Cant List Folder " + folder.getPath());
+			Log.d(MOTION_DETECTOR, "Cant List Folder " + folder.getPath());
 			Toast.makeText(mContext.getApplicationContext(), R.string.file_selector_error, Toast.LENGTH_SHORT).show();
 		}
 
@@ -277,7 +277,7 @@ public abstract class Selector extends Dialog implements Constant, View.OnClickL
 					holder.icon.setImageDrawable(new WorkHolder(matcher, mContext.getResources(), mIconDefault));
 					matcher.execute(file.getPath(), Float.valueOf(mSize));
 				} catch (RejectedExecutionException e) {
-					Log.d("Motion Detector", "Rejected Execution");
+					Log.d(MOTION_DETECTOR, "Rejected Execution");
 				}
 			}
 			return view;

@@ -17,13 +17,13 @@ public class HttpDocument extends HttpServer
    @Override
    protected void onServerStart()
    {
-      Log.d("Motion Detector", "Starting HTTP Server");
+      Log.d(MOTION_DETECTOR, "Starting HTTP Server");
    }
 
    @Override
    protected void onServerStop()
    {
-      Log.d("Motion Detector", "Stopping HTTP Server");
+      Log.d(MOTION_DETECTOR, "Stopping HTTP Server");
    }
 
    @Override

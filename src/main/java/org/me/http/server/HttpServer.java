@@ -77,7 +77,7 @@ public abstract class HttpServer extends AsyncTask<Object, Integer, Object>
          }
          catch (Exception ex)
          {
-            Log.d("Motion Detector", "Could not listen on port: ", ex);
+            Log.d(MOTION_DETECTOR, "Could not listen on port: ", ex);
          }
       }
 
@@ -146,7 +146,7 @@ public abstract class HttpServer extends AsyncTask<Object, Integer, Object>
             }
             catch (Exception ex)
             {
-               Log.d("Motion Detector", "Worker Exception ", ex);
+               Log.d(MOTION_DETECTOR, "Worker Exception ", ex);
             }
             finally
             {
@@ -157,18 +157,18 @@ public abstract class HttpServer extends AsyncTask<Object, Integer, Object>
          }
          catch (SocketTimeoutException ex)
          {
-            Log.d("Motion Detector", "Server Waiting");
+            Log.d(MOTION_DETECTOR, "Server Waiting");
          }
          catch (SocketException ex)
          {
             if (mWork)
             {
-               Log.d("Motion Detector", "Server Socket Exception", ex);
+               Log.d(MOTION_DETECTOR, "Server Socket Exception", ex);
             }
          }
          catch (Exception ex)
          {
-            Log.d("Motion Detector", "Server Exception ", ex);
+            Log.d(MOTION_DETECTOR, "Server Exception ", ex);
          }
       }
 

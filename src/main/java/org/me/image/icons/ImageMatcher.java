@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 
+import org.me.constant.Constant;
 import org.me.file.templates.DataCache;
 import org.me.image.holders.WorkHolder;
 import org.me.threded.execute.Threded;
@@ -59,7 +60,7 @@ public class ImageMatcher extends Threded<Object, Void, Bitmap> {
 					bitmap = getImage( mFile, mSize );
 				}
 				catch ( OutOfMemoryError e ) {
-					Log.d( "Motion Detector", "Out Of Memory Thumbnail " + mFile );
+					Log.d( Constant.MOTION_DETECTOR, "Out Of Memory Thumbnail " + mFile );
 				}
 			}
 		}

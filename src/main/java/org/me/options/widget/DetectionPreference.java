@@ -117,7 +117,7 @@ public class DetectionPreference extends Preference implements Constant, Treshol
 
     public void onOk(TresholdSelector dialog, int treshold, boolean filter, int sectors)
     {
-        Log.d("Motion Detector", "Treshold Changed " + treshold + ", " + filter + ", " + sectors);
+        Log.d(MOTION_DETECTOR, "Treshold Changed " + treshold + ", " + filter + ", " + sectors);
         setThreshold(treshold);
 
         final SharedPreferences.Editor thresholdEdit = PreferenceLoader.getDefaultSharedPreferences(getContext()).edit();

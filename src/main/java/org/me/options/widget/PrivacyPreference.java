@@ -37,7 +37,7 @@ public final class PrivacyPreference extends Preference implements Constant {
 		} 
 		
 		catch(Exception e) {
-			Log.d("Motion Detector", e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, e.getLocalizedMessage());
 		}
 	}
 }

@@ -80,7 +80,7 @@ public class SizeSelector extends Dialog implements Constant, View.OnClickListen
 				// Stored in serialized form under "preview_size", so any reader must parse the
 				// same format.
 				editor.putString("preview_size", format.serialize());
-				Log.d("Motion Detector", "Set Resolution " + format.toString());
+				Log.d(MOTION_DETECTOR, "Set Resolution " + format.toString());
 			}
 			
 			// commit() writes synchronously, so the value is saved before the dialog closes.

@@ -101,7 +101,7 @@ import org.alvivel.detector.R;
 				}
 				
 				catch(Exception e) {
-					Log.d("Motion Detector", "Using Default Port");
+					Log.d(MOTION_DETECTOR, "Using Default Port");
 				}
 				
 				// Parse method

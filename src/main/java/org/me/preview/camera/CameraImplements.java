@@ -46,7 +46,7 @@ public class CameraImplements implements Constant {
 			}
 			sizes.setDefault(format);
 		} catch (RuntimeException e) {
-			Log.d("Motion Detector", "Cant Read Preview Sizes " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Cant Read Preview Sizes " + e.getLocalizedMessage());
 			sizes = null;
 		} finally {
 			if (device != null) {

@@ -190,7 +190,7 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 		if (http) {
 			mServer = new HttpDocument(this);
 			if (!mServer.begin(getNumber("preview_frame_port", "8080"))) {
-				Log.d("Motion Detector", "Preview Server Not Started");
+				Log.d(MOTION_DETECTOR, "Preview Server Not Started");
 			}
 		}
 
@@ -284,7 +284,7 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 					try {
 						mCamera.autoFocus(CameraWindow.this);
 					} catch (RuntimeException e) {
-						Log.d("Motion Detector", "Cant Focus " + e.getLocalizedMessage());
+						Log.d(MOTION_DETECTOR, "Cant Focus " + e.getLocalizedMessage());
 					}
 				}
 			}
@@ -343,7 +343,7 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 			mCamera.startPreview();
 			return true;
 		} catch (Exception e) {
-			Log.d("Motion Detector", "Cant Open Camera " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Cant Open Camera " + e.getLocalizedMessage());
 			closeCamera();
 			return false;
 		}
@@ -378,7 +378,7 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 			mCamera.setParameters(parameters);
 		} catch (RuntimeException e) {
 			// The camera keeps its own settings
-			Log.d("Motion Detector", "Cant Set Camera Parameters " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Cant Set Camera Parameters " + e.getLocalizedMessage());
 		}
 	}
 
@@ -514,9 +514,9 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 					mFloating.surfaceDraw(bitmap);
 				}
 			} catch (Exception e) {
-				Log.d("Motion Detector", "Cant Render Frame", e);
+				Log.d(MOTION_DETECTOR, "Cant Render Frame", e);
 			} catch (UnsatisfiedLinkError e) {
-				Log.d("Motion Detector", "Cant Render Frame", e);
+				Log.d(MOTION_DETECTOR, "Cant Render Frame", e);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class MotionDetection extends DetectorInterface implements Constant {
 		try {
 			System.loadLibrary("detector");
 		} catch (UnsatisfiedLinkError e) {
-			Log.d("Motion Detector", "Faild To Load Detector Sector Library " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Faild To Load Detector Sector Library " + e.getLocalizedMessage());
 		}
 	}
 	
@@ -57,9 +57,9 @@ public class MotionDetection extends DetectorInterface implements Constant {
         }
         try {
             MotionDetection.prepare(mContrast);
-            Log.d("Motion Detector", "Prepare Filter");
+            Log.d(MOTION_DETECTOR, "Prepare Filter");
         } catch (UnsatisfiedLinkError e) {
-            Log.d("Motion Detector", "Faild To Prepare Filter " + e.getLocalizedMessage());
+            Log.d(MOTION_DETECTOR, "Faild To Prepare Filter " + e.getLocalizedMessage());
         }
     }
 

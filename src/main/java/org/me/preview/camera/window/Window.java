@@ -66,7 +66,7 @@ public class Window extends SurfaceView implements Constant, SurfaceHolder.Callb
 				}
 				applied = mCamera.getParameters().getAutoExposureLock();
 			} catch (RuntimeException e) {
-				Log.d("Motion Detector", "Cant Set Exposure Lock " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "Cant Set Exposure Lock " + e.getLocalizedMessage());
 			}
 		}
 		return applied;
@@ -79,7 +79,7 @@ public class Window extends SurfaceView implements Constant, SurfaceHolder.Callb
 				parameters.setExposureCompensation(compensation);
 				mCamera.setParameters(parameters);
 			} catch (RuntimeException e) {
-				Log.d("Motion Detector", "Cant Set Exposure Compensation " + e.getLocalizedMessage());
+				Log.d(MOTION_DETECTOR, "Cant Set Exposure Compensation " + e.getLocalizedMessage());
 			}
 		}
 	}
@@ -115,7 +115,7 @@ public class Window extends SurfaceView implements Constant, SurfaceHolder.Callb
 			mCamera.startPreview();
 			parameters = mCamera.getParameters();
 		} catch (Exception e) {
-			Log.d("Motion Detector", "Cant Start Preview " + e.getLocalizedMessage());
+			Log.d(MOTION_DETECTOR, "Cant Start Preview " + e.getLocalizedMessage());
 			releaseCamera();
 			if (mCallback != null) {
 				mCallback.onDestroy(true);
