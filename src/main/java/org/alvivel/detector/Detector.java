@@ -151,12 +151,12 @@ public class Detector extends PreferenceActivity implements Constant, Preference
 			mOrientation = Configuration.ORIENTATION_UNDEFINED;
 		}
 		
-		// States 1 and 3 lock the settings and state 2 unlocks them. Any other value leaves every
+		// Running and changing lock the settings and stopped unlocks them. Any other value leaves every
 		// enabled flag as it was. Threshold and battery entries are never locked here.
 		switch(Engine.getState())
 		{
-			case 1:
-			case 3:
+			case Engine.RUNNING:
+			case Engine.CHANGING:
 				mCamera.setEnabled(false);
 				mStart.setEnabled(false);
 				mPreview.setEnabled(false);
@@ -174,7 +174,7 @@ public class Detector extends PreferenceActivity implements Constant, Preference
 		        
 		        mHardware.setEnabled(false);
 				break;
-			case 2:
+			case Engine.STOPPED:
 				mCamera.setEnabled(CameraImplements.isMultiCamera());
 				mStart.setEnabled(true);
 				mPreview.setEnabled(true);

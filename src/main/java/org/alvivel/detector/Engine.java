@@ -34,9 +34,9 @@ import org.me.preview.camera.CameraWindow;
 public class Engine extends Service implements Constant, CameraWindow.CameraCallback {
 
 	// States: running, stopped, and changing (the camera opens or closes)
-	private static final int RUNNING = 1;
-	private static final int STOPPED = 2;
-	private static final int CHANGING = 3;
+	public static final int RUNNING = 1;
+	public static final int STOPPED = 2;
+	public static final int CHANGING = 3;
 
 	private static volatile int mState = STOPPED;
 

@@ -47,12 +47,12 @@ public class SwitchPreference extends Preference implements CompoundButton.OnChe
 			
 			// Enable the switch only in the engine states that allow toggling
 			switch(Engine.getState()) {
-				case 1:
-				case 2:
+				case Engine.RUNNING:
+				case Engine.STOPPED:
 					mButton.setEnabled(true);
 					break;
 					
-				case 3:
+				case Engine.CHANGING:
 					mButton.setEnabled(false);
 					break;
 			}
