@@ -22,7 +22,7 @@ import org.me.preview.camera.CameraWindow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The engine's rules for events and saved frames (issue 3, job 4, and the saved frame's form). */
+/** The engine's rules for events and saved frames, and the saved frame's form. */
 public class EngineRulesTest extends EngineRig {
 
 	private String[] sequences() {

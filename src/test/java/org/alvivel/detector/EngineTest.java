@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 3, jobs 1 to 7, each through the app as the manifest joins it. */
+/** Detection, each part through the app as the manifest joins it. */
 public class EngineTest extends EngineRig {
 
 	/** A clock whose sleep takes real time, as the HTTP server's frame polling expects. */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 4's screens, jobs 1 to 8, driven as a user reaches them. */
+/** The screens, each driven as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -139,7 +139,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job1ThresholdDialogFromDetectorAndMain() {
+	public void thresholdDialogFromDetectorAndMain() {
 		prefs.edit().putInt("threshold_value", 35).putBoolean("filter_mode", true).putInt("detector_setcor_count", 4).commit();
 		Detector detector = Robolectric.buildActivity(Detector.class).setup().get();
 		click(detector, "selectThreshold");
@@ -187,7 +187,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job2SenderSwitchesOnMain() {
+	public void senderSwitchesOnMain() {
 		prefs.edit().putBoolean("save_frame", true).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		String[] keys = { "upload_switch", "post_switch", "mail_switch" };
@@ -223,7 +223,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job3WebsitePostFields() {
+	public void websitePostFields() {
 		Website website = Robolectric.buildActivity(Website.class).setup().get();
 		idle();
 		PreferenceCategory list = (PreferenceCategory) website.findPreference("list");
@@ -256,7 +256,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job4EventsListDeleteExportShare() throws Exception {
+	public void eventsListDeleteExportShare() throws Exception {
 		EventStorage storage = new EventStorage(app);
 		storage.onCreate();
 		storage.addEvent(1000000L, 20);
@@ -299,7 +299,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job5ImagesListOpenDelete() throws Exception {
+	public void imagesListOpenDelete() throws Exception {
 		File folder = new File(root, "frames");
 		folder.mkdirs();
 		File older = new File(folder, "1000_1_3.jpg"), newer = new File(folder, "5000_3_3.jpg");
@@ -343,7 +343,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job6FolderChooserFromMain() {
+	public void folderChooserFromMain() {
 		new File(root, "alpha/beta").mkdirs();
 		prefs.edit().putBoolean("save_frame", true).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -388,7 +388,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job7Profiles() {
+	public void profiles() {
 		prefs.edit().putInt("threshold_value", 33).commit();
 		Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
 		PreferenceCategory list = (PreferenceCategory) profile.findPreference("list");
@@ -430,7 +430,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job8DetectorSizeDelayAndWait() {
+	public void detectorSizeDelayAndWait() {
 		prefs.edit().putString("preview_size", new PreviewFormat(320, 240).serialize())
 				.putString("start_delay", "90").putString("wait_next", "120").commit();
 		Detector detector = Robolectric.buildActivity(Detector.class).setup().get();
