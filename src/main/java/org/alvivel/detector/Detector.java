@@ -267,7 +267,7 @@ public class Detector extends PreferenceActivity implements Constant, Preference
 	{
 		if ( preference.getKey().equals("wait_next") )
 		{
-			Log.d(MOTION_DETECTOR, "Wait Next Changed "+ (Integer) value);
+			Log.d(MOTION_DETECTOR, "Wait Next Changed " + value);
 			if ( Engine.isWorking() )
 			{
 				startService( Active.getWaitIntent( this, (Integer) value));

@@ -117,7 +117,7 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
     }
 
     @Override
-    public void onPositive(final DialogCustom object, final int id)
+    public void onPositive(final DialogCustom dialog, final int id)
     {
         // The wrapper is kept and reused. Its execute ignores a call made while a delete is still
         // running.
@@ -132,14 +132,14 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
     }
 
     @Override
-    public void onNothingSelected(final int viewId, final Context context, final LinearLayout wait)
+    public void onNothingSelected(final int id, final Context context, final LinearLayout view)
     {
     }
 
     @Override
-    public void onItemsSelected(final int viewId, final List<File> items, final Context context, final LinearLayout wait)
+    public void onItemsSelected(final int id, final List<File> items, final Context context, final LinearLayout view)
     {
-        switch (viewId)
+        switch (id)
         {
             case SAVE_FOLDER_SELECTOR:
                 if (mSaveing == null)
@@ -155,18 +155,18 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
     public void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long id)
     {
         // A new formatter is made on each click, so nothing is shared between calls.
-        final SimpleDateFormat mDate = new SimpleDateFormat();
+        final SimpleDateFormat formatter = new SimpleDateFormat();
         final Cursor cur = (Cursor) adapter.getItemAtPosition(position);
         if (cur != null)
         {
-            mDate.applyLocalizedPattern(getText(R.string.event_datatime_format).toString());
+            formatter.applyLocalizedPattern(getText(R.string.event_datatime_format).toString());
             try
             {
                 // The threshold is sent as its distance from 50. For example, a stored 30 and a
                 // stored 70 both give 20. A missing column or a failed send is only logged.
                 Implements.sendWith(this,
-                        mDate.format(Long.valueOf(cur.getLong(cur.getColumnIndex("data")))) + ", "
-                                + TresholdSelector.translateProgress(this, Math.abs(cur.getInt(cur.getColumnIndex("threshold")) - 50)));
+                        formatter.format(Long.valueOf(cur.getLong(cur.getColumnIndex(EventStorage.DATA_COLUMN)))) + ", "
+                                + TresholdSelector.translateProgress(this, Math.abs(cur.getInt(cur.getColumnIndex(EventStorage.THRESHOLD_COLUMN)) - 50)));
             }
             catch (Exception e)
             {
@@ -301,15 +301,15 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
             @Override
             protected Boolean doInBackground(final File... folder)
             {
-                FileWriter cvs = null;
+                FileWriter csv = null;
                 try
                 {
                     // The file is named after the current time in milliseconds and opened for
                     // appending. Two saves in the same millisecond would therefore write into one
                     // file.
-                    cvs = new FileWriter(new File(folder[0], String.valueOf(System.currentTimeMillis()).concat(".csv")), true);
+                    csv = new FileWriter(new File(folder[0], String.valueOf(System.currentTimeMillis()).concat(".csv")), true);
                     // Whatever the storage reports here decides which toast is shown.
-                    return mDatabase.saveDatabase(Events.this, cvs, getText(R.string.event_datatime_format).toString());
+                    return mDatabase.saveDatabase(Events.this, csv, getText(R.string.event_datatime_format).toString());
                 }
                 catch (Exception e)
                 {
@@ -319,7 +319,7 @@ public class Events extends Activity implements Constant, DialogCustom.HazeCallb
                 finally
                 {
                     // Runs on success and on failure, so the writer is released either way.
-                    Implements.closeStream(cvs);
+                    Implements.closeStream(csv);
                 }
             }
 

@@ -92,7 +92,7 @@ public class Images extends Activity implements Constant, DialogCustom.HazeCallb
     }
 
     @Override
-    public void onPositive(final DialogCustom object, final int id)
+    public void onPositive(final DialogCustom dialog, final int id)
     {
         if (mDeleting == null)
             mDeleting = new Deleting(this);

@@ -99,18 +99,18 @@ public class Main extends PreferenceActivity
 
     mSignal = (CheckBoxPreference)findPreference("play_signal");
     mSignal.setOnPreferenceChangeListener(this);
-    mSound = (Preference)findPreference("selectSound");
+    mSound = findPreference("selectSound");
     mSound.setOnPreferenceClickListener(this);
     mFrame = (CheckBoxPreference)findPreference("save_frame");
     mFrame.setOnPreferenceChangeListener(this);
-    mCount = (Preference)findPreference("frame_count");
+    mCount = findPreference("frame_count");
     mIndex = (CheckBoxPreference)findPreference("index_galery");
     mInPrint = (CheckBoxPreference)findPreference("in_print");
     mDoRotate = (CheckBoxPreference)findPreference("do_rotate");
     mDoExif = (CheckBoxPreference)findPreference("do_exif");
-    mImages = (Preference)findPreference("selectImage");
+    mImages = findPreference("selectImage");
     mImages.setOnPreferenceClickListener(this);
-    mEvents = (Preference)findPreference("viewLogs");
+    mEvents = findPreference("viewLogs");
     mEvents.setOnPreferenceClickListener(this);    
     mEvent = (CheckBoxPreference)findPreference("save_logs");
     mEvent.setOnPreferenceChangeListener(this);
@@ -124,20 +124,20 @@ public class Main extends PreferenceActivity
     mMail = (CommandPreference)findPreference("mail_switch");
     mMail.setIntent(new Intent(this, Mailbox.class));
     mMail.setCallback(this);
-    mFolder = (Preference)findPreference("folderSelect");
+    mFolder = findPreference("folderSelect");
     mFolder.setOnPreferenceClickListener(this);    
     mBroadcast = (CheckBoxPreference)findPreference("send_broadcast"); 
-    mVolume = (Preference)findPreference("max_volume");
+    mVolume = findPreference("max_volume");
     mLoop = (CheckBoxPreference)findPreference("loop_player");
-    mPause = (Preference)findPreference("pauseSound");
+    mPause = findPreference("pauseSound");
     mPause.setOnPreferenceClickListener(this);
-    mTimelapse = (Preference)findPreference("time_lapse");
+    mTimelapse = findPreference("time_lapse");
     mProtect = (IntegerSelectorPreference)findPreference("protect_storage");
     mProtect.setHelper(true, this);
     // Sets the range of the storage protection selector; onUnit formats its values.
     mProtect.setRange(0, 50);
     mQuality = (ListPreference)findPreference("image_quality");    
-    mCustomDate = (Preference)findPreference("custom_format");
+    mCustomDate = findPreference("custom_format");
     mPreviewHttp = (CheckBoxPreference)findPreference("preview_frame");
     mPreviewWindow = (CheckBoxPreference)findPreference("preview_display");
     
@@ -167,8 +167,8 @@ public class Main extends PreferenceActivity
         // then external storage. If either is denied, a dialog is shown. An interrupted request
         // delivers empty arrays and counts as cancelled, so onResume asks again.
         if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
-          DialogCustom alert = new DialogCustom(this, 0, -1, R.string.no_permisions, null);
-          alert.deploy(R.string.ok, -1);
+          DialogCustom alert = new DialogCustom(this, 0, DialogCustom.DISABLED, R.string.no_permisions, null);
+          alert.deploy(R.string.ok, DialogCustom.DISABLED);
         }
       }
       break;
@@ -316,7 +316,7 @@ public class Main extends PreferenceActivity
     }
 
     @Override
-    protected void execute(Object view){
+    protected void execute(Object object){
       int percent = CameraWindow.getPercent();
       int events = CameraWindow.getEvents();
       if(percent != mPrecent || events != mEvents){
@@ -489,7 +489,7 @@ public class Main extends PreferenceActivity
       // returns to onActivityResult with OVERLAY, where the checkbox is set again from the
       // permission actually granted.
       if(mPrevieDisplay && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !FloatingScreen.canOverlay(this)){
-        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
         startActivityForResult(intent, OVERLAY);
       }
     }
@@ -497,7 +497,7 @@ public class Main extends PreferenceActivity
   }
   
   @Override
-  public void onItemsSelected(int count, List<File> items, Context context, LinearLayout view) {
+  public void onItemsSelected(int id, List<File> items, Context context, LinearLayout view) {
     // Only the first selected item is used as the save folder.
     String folder = items.get(0).getPath();
     SharedPreferences.Editor editSaveFolder = PreferenceLoader.getDefaultSharedPreferences(this).edit();
@@ -507,7 +507,7 @@ public class Main extends PreferenceActivity
   }
   
   @Override
-  public void onNothingSelected(int count, Context context, LinearLayout view) {}
+  public void onNothingSelected(int id, Context context, LinearLayout view) {}
 
   @Override
   public String onUnit(int value) {

@@ -110,8 +110,8 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 		float top = Preview.fromProcent(mPreferences.getFloat(TOP_PREFERENCE, 0), mContainer.getMeasuredHeight()) + mCursorLeft.getMeasuredHeight() / 2;
 		// Half is subtracted here and again in moveCursor, so the cursor's right edge lands on the
 		// stored value, which matches getRight() in getLayout.
-		float right = Preview.fromProcent(mPreferences.getFloat(RIGHT_PREFERENCE, (float)mContainer.getMeasuredWidth()), mContainer.getMeasuredWidth()) - mCursorRight.getMeasuredWidth() / 2;
-		float bottom = Preview.fromProcent(mPreferences.getFloat(BOTTOM_PREFERENCE, (float)mContainer.getMeasuredHeight()), mContainer.getMeasuredHeight()) - mCursorRight.getMeasuredHeight() / 2;
+		float right = Preview.fromProcent(mPreferences.getFloat(RIGHT_PREFERENCE, mContainer.getMeasuredWidth()), mContainer.getMeasuredWidth()) - mCursorRight.getMeasuredWidth() / 2;
+		float bottom = Preview.fromProcent(mPreferences.getFloat(BOTTOM_PREFERENCE, mContainer.getMeasuredHeight()), mContainer.getMeasuredHeight()) - mCursorRight.getMeasuredHeight() / 2;
 		// With no compare view, neither cursor is pushed away from the other. The left cursor sets
 		// the rectangle's left and top margins, the right cursor its right and bottom.
 		this.moveCursor(mCursorLeft, left, top, null, RIGHT);
@@ -121,10 +121,10 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 	public void getLayout() {
 		// Left and top come from the left cursor, right and bottom from the right cursor. The
 		// container must be measured, since a zero size yields NaN or infinity.
-		float left = Preview.toProcent((float)mCursorLeft.getLeft(), (float)mContainer.getMeasuredWidth());
-		float top = Preview.toProcent((float)mCursorLeft.getTop(), (float)mContainer.getMeasuredHeight());
-		float right = Preview.toProcent((float)mCursorRight.getRight(), (float)mContainer.getMeasuredWidth());
-		float bottom = Preview.toProcent((float)mCursorRight.getBottom(), (float)mContainer.getMeasuredHeight());
+		float left = Preview.toProcent(mCursorLeft.getLeft(), mContainer.getMeasuredWidth());
+		float top = Preview.toProcent(mCursorLeft.getTop(), mContainer.getMeasuredHeight());
+		float right = Preview.toProcent(mCursorRight.getRight(), mContainer.getMeasuredWidth());
+		float bottom = Preview.toProcent(mCursorRight.getBottom(), mContainer.getMeasuredHeight());
 		SharedPreferences.Editor edit = mPreferences.edit();
 		edit.putFloat(LEFT_PREFERENCE, left);
 		edit.putFloat(TOP_PREFERENCE, top);
@@ -286,8 +286,8 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 		float right = mContainer.getMeasuredWidth() - cursor.getMeasuredWidth();
 				
 		// Normalising and scaling back gives y, and x likewise, again apart from rounding.
-		float screenTop =  1 - ((1f / (float)mContainer.getMeasuredHeight()) * y);
-    	float screenLeft = (1f / (float)mContainer.getMeasuredWidth()) * x;
+		float screenTop =  1 - ((1f / mContainer.getMeasuredHeight()) * y);
+    	float screenLeft = (1f / mContainer.getMeasuredWidth()) * x;
     	
     	float screenY = (1 - screenTop) * mContainer.getMeasuredHeight();
     	float screenX = screenLeft * mContainer.getMeasuredWidth();
@@ -307,16 +307,16 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 			case LEFT:
 				// The right cursor may not pass the left one's far edge. With the left cursor at
 				// 50 and 40 px wide, x stays at 90 or more.
-				compareX = (float)compare.getLeft();
-				compareY = (float)compare.getTop();
+				compareX = compare.getLeft();
+				compareY = compare.getTop();
 				compareX += compare.getMeasuredWidth();
 				compareY += compare.getMeasuredHeight();
 				x = Math.max(x, compareX);
 				y = Math.max(y, compareY);
 				break;
 			case RIGHT:
-				compareX = (float)compare.getLeft();
-				compareY = (float)compare.getTop();
+				compareX = compare.getLeft();
+				compareY = compare.getTop();
 				compareX -= compare.getMeasuredWidth();
 				compareY -= compare.getMeasuredHeight();
 				x = Math.min(x, compareX);
@@ -364,8 +364,8 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 		float left = 0;
 		float right = mContainer.getMeasuredWidth() - mRectangle.getMeasuredWidth();
 				
-		float screenTop =  1 - ((1f / (float)mContainer.getMeasuredHeight()) * y);
-    	float screenLeft = (1f / (float)mContainer.getMeasuredWidth()) * x;
+		float screenTop =  1 - ((1f / mContainer.getMeasuredHeight()) * y);
+    	float screenLeft = (1f / mContainer.getMeasuredWidth()) * x;
     	
     	float screenY = (1 - screenTop) * mContainer.getMeasuredHeight();
     	float screenX = screenLeft * mContainer.getMeasuredWidth();
@@ -424,7 +424,7 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 		return false;
 	}
 
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
+	public boolean onSingleTapConfirmed(MotionEvent e) {
 		return false;
 	}
 
@@ -432,14 +432,14 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 	 * Resets to the full container. Both points clamp to the corners, and the null compare skips
 	 * the spacing rule.
 	 */
-	public boolean onDoubleTap(MotionEvent arg0) {
+	public boolean onDoubleTap(MotionEvent e) {
 		this.moveCursor(mCursorLeft, 0, 0, null, RIGHT);
 		this.moveCursor(mCursorRight, mContainer.getMeasuredWidth(), mContainer.getMeasuredHeight(), null, LEFT);
 		
 		return true;
 	}
 
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return false;
 	}
 	
@@ -447,8 +447,8 @@ public class Preview extends Activity implements Constant, Window.RendewrInterfa
 	 * Ready callback from the Window. Editing becomes possible only from here, and the arguments
 	 * are not used.
 	 */
-	public void onCreate(boolean suported, boolean flash, int steps,
-			float minimum, int minExposure, int maxExposure) {
+	public void onCreate(boolean lockSupported, boolean lock, int compensation,
+			float step, int min, int max) {
 		mWait.setVisibility(View.GONE);
 		mContainer.setOnTouchListener(this);
 	}

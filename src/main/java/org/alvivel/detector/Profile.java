@@ -27,7 +27,7 @@ import org.me.views.DialogCustom;
 public class Profile extends PreferenceActivity implements Constant, ProfilePreference.ProfilePreferenceInterface, DialogCustom.HazeCallback {
 
 	/**
-	 * Passed to DialogCustom and returned as keyCode in onPositive, to tell which dialog was confirmed.
+	 * Passed to DialogCustom and returned as id in onPositive, to tell which dialog was confirmed.
 	 */
 	private static final int DIALOG_ADD_ID = 1;
 	private static final int DIALOG_EDIT_ID = 2;
@@ -92,7 +92,7 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 			View view = DialogCustom.getInflated(this, R.layout.edittext_input_create);
 			EditText input = (EditText)view.findViewById(R.id.edittext_input);
 			input.setHint(R.string.profile_input_message);
-			DialogCustom alert = new DialogCustom(this, DIALOG_ADD_ID, R.string.profile_input_title, -1, view, this);
+			DialogCustom alert = new DialogCustom(this, DIALOG_ADD_ID, R.string.profile_input_title, DialogCustom.DISABLED, view, this);
 			alert.deploy(android.R.string.ok, android.R.string.cancel);
 
 			break;
@@ -152,7 +152,7 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 		EditText input = (EditText)view.findViewById(R.id.edittext_input);
 		input.setHint(R.string.profile_input_message);
 		input.setText(title);
-		DialogCustom alert = new DialogCustom(this, DIALOG_EDIT_ID, R.string.profile_input_title, -1, view, this);
+		DialogCustom alert = new DialogCustom(this, DIALOG_EDIT_ID, R.string.profile_input_title, DialogCustom.DISABLED, view, this);
 		alert.setValue(value);
 		alert.deploy(android.R.string.ok, android.R.string.cancel);
 	}
@@ -167,11 +167,11 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 	 * Works on a fresh copy of the list and always saves and reloads it, even when nothing
 	 * changed.
 	 */
-	public void onPositive(DialogCustom alert, int keyCode) {
+	public void onPositive(DialogCustom alert, int id) {
 
 		ProfileList profiles = PreferenceLoader.getSharedPreferencesProfiles(this);
 		
-		switch (keyCode) {
+		switch (id) {
 		case DIALOG_ADD_ID:
 		case DIALOG_EDIT_ID:
 			
@@ -179,7 +179,7 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 			
 			// An empty name changes nothing and shows no message.
 			if (input.getText().length() > 0) {
-				switch (keyCode) {
+				switch (id) {
 				case DIALOG_ADD_ID:
 					// The checkbox is read only for the add dialog, which inflates
 					// edittext_input_create.
@@ -212,6 +212,6 @@ public class Profile extends PreferenceActivity implements Constant, ProfilePref
 		this.loadProfiles();
 	} 
 	
-	public void onNegative(int keyCode) {
+	public void onNegative(int id) {
 	} 
 }
