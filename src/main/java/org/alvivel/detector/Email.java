@@ -124,8 +124,7 @@ public class Email extends Service implements Constant
 	
 	public static Intent getBeginIntent(Context context, Class<?> startClass)
 	{
-		Intent intent = new Intent(context, startClass);
-		return(intent);
+		return(new Intent(context, startClass));
 	}
 	
 	public static Intent getExitIntent(Context context, Class<?> startClass)
@@ -201,19 +200,17 @@ public class Email extends Service implements Constant
 			final boolean image = preference.getBoolean("email_send_image", true);
 			final boolean delete = preference.getBoolean("deleteEmail", false);
 			
-			String sSubject = preference.getString("email_send_subject", null);
-			if(sSubject == null)
+			String subject = preference.getString("email_send_subject", null);
+			if(subject == null)
 			{
-				sSubject = getResources().getText(R.string.email_subject_text).toString();
+				subject = getResources().getText(R.string.email_subject_text).toString();
 			}
-			final String subject = sSubject;
 			
-			String sMessage = preference.getString("email_send_message", null);
-			if(sMessage == null)
+			String message = preference.getString("email_send_message", null);
+			if(message == null)
 			{
-				sMessage = getResources().getText(R.string.email_message_text).toString();
+				message = getResources().getText(R.string.email_message_text).toString();
 			}
-			final String message = sMessage;
 			final File deleteFolder = FrameSaver.getFolder(Email.this);
 			while(mFlowControl.isWorking())
 			{

@@ -139,7 +139,7 @@ public class Mailbox extends PreferenceActivity implements Constant, Preference.
 			}
 			
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				SharedPreferences preferences = PreferenceLoader
 						.getDefaultSharedPreferences(Mailbox.this);
 				

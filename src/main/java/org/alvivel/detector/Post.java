@@ -120,9 +120,9 @@ public class Post extends Service implements Constant {
                 }
             }
         }
-        // 1 is START_STICKY, so the system may recreate the service after killing it, with a null
+        // START_STICKY lets the system recreate the service after killing it, with a null
         // intent that the check above ignores.
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -189,16 +189,16 @@ public class Post extends Service implements Constant {
     }
 
     public static Map<String, String> getPosts(final Context context) {
-        Map<String, String> array = new HashMap<String, String>();
+        Map<String, String> fields = new HashMap<String, String>();
         final PostStorage storage = new PostStorage(context);
         // The storage is released even if reading the posts throws.
         try {
             storage.onCreate();
-            storage.retrivePosts(array);
+            storage.retrivePosts(fields);
         } finally {
             storage.onDestroy();
         }
-        return array;
+        return fields;
     }
 
     public static Intent getBeginIntent(final Context context, final Class<?> service) {
@@ -334,8 +334,8 @@ public class Post extends Service implements Constant {
                                         if (fields != null && fields.size() > 0) {
                                             Iterator<Map.Entry<String, String>> iterator = fields.entrySet().iterator();
                                             while (iterator.hasNext()) {
-                                                Map.Entry<String, String> entry2 = iterator.next();
-                                                setPost(writer, boundary, entry2.getKey(), entry2.getValue());
+                                                Map.Entry<String, String> row = iterator.next();
+                                                setPost(writer, boundary, row.getKey(), row.getValue());
                                             }
                                         }
                                         // open file
@@ -406,7 +406,7 @@ public class Post extends Service implements Constant {
         }
 
         @Override
-        protected void onPostExecute(Object var) {
+        protected void onPostExecute(Object result) {
             Log.d(MOTION_DETECTOR, "Poster Destroy");
             // When the worker finishes, the service stops itself, so ending the worker also ends
             // the service.

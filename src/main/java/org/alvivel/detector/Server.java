@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.net.InetAddress;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.caltebex.stabilty.stacktrace.Debuger;
 import org.me.constant.Constant;
@@ -83,8 +84,8 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 	{
 		SharedPreferences.Editor edit = PreferenceLoader.getDefaultSharedPreferences(this).edit();
 		edit.putString("server_adress", adress);
-		// A port of zero or below is stored as 21, the standard FTP control port.
-		edit.putInt("server_port", port <= 0 ? 21 : port);
+		// A port of zero or below is stored as FTP.DEFAULT_PORT (21), the standard FTP control port.
+		edit.putInt("server_port", port <= 0 ? FTP.DEFAULT_PORT : port);
 		// An empty directory is stored as the server root "/".
 		if (directory.equals(""))
 			edit.putString("server_folder", "/");
@@ -174,24 +175,24 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 				SharedPreferences preferences = PreferenceLoader.getDefaultSharedPreferences(Server.this);
 				if (Conectivity.isOnline(Server.this))
 				{
-					FTPClient mClient = new FTPClient();
+					FTPClient client = new FTPClient();
 					try 
 					{
-						mClient.setConnectTimeout(5000);
-		        		mClient.setDataTimeout(10000);
+						client.setConnectTimeout(5000);
+		        		client.setDataTimeout(10000);
 
-		        		mClient.connect(InetAddress.getByName(preferences.getString("server_adress", "")), preferences.getInt("server_port", 21));
+		        		client.connect(InetAddress.getByName(preferences.getString("server_adress", "")), preferences.getInt("server_port", FTP.DEFAULT_PORT));
 		        		mConnected = true;
 		        		publishProgress(1);
 		        		
 		        		// Each stage runs only if the previous one succeeded, so the flags record
 		        		// the furthest stage reached.
-		        		if (!isCancelled() && mClient.login(preferences.getString("user_user", "anonymous"), PasswordManager.getPasword(preferences,"user_passwoed")))
+		        		if (!isCancelled() && client.login(preferences.getString("user_user", "anonymous"), PasswordManager.getPasword(preferences,"user_passwoed")))
 		        		{
 		        			mLogged = true;
 		        			publishProgress(2);
 		        			
-		        			if (!isCancelled() && mClient.changeWorkingDirectory(preferences.getString("server_folder", "/")) && mClient.setFileType(FTPClient.BINARY_FILE_TYPE))
+		        			if (!isCancelled() && client.changeWorkingDirectory(preferences.getString("server_folder", "/")) && client.setFileType(FTPClient.BINARY_FILE_TYPE))
 		        			{
 		        				mPrepare = true;
 		        				publishProgress(3);
@@ -202,11 +203,11 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 		        		// successful connect.
 		        		if (mLogged)
 		        		{
-		        			mClient.logout();
+		        			client.logout();
 		        		}
 		        		if (mConnected)
 		        		{
-		        			mClient.disconnect();
+		        			client.disconnect();
 		        		}
 					}
 					catch (Exception anException)
@@ -215,7 +216,7 @@ public class Server extends PreferenceActivity implements Constant , Preference.
 						Log.d(MOTION_DETECTOR,"Connection Test Fail " , anException);
 						try
 						{
-							mClient.disconnect();
+							client.disconnect();
 						}
 						catch (Exception e)
 						{

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.me.constant.Constant;
@@ -48,7 +49,7 @@ public class Upload extends Service implements Constant
 	private SimpleDateFormat mDateFormat;
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -156,8 +157,7 @@ public class Upload extends Service implements Constant
 	
 	public static Intent getBeginIntent(Context aContext , Class<?> aClass)
 	{
-		Intent intent = new Intent(aContext, aClass);
-		return intent;
+		return new Intent(aContext, aClass);
 	}
 	
 	public static Intent getExitIntent(Context aContext , Class<?> aClass)
@@ -228,12 +228,12 @@ public class Upload extends Service implements Constant
 			final SharedPreferences preferences = PreferenceLoader.getDefaultSharedPreferences(Upload.this);
 			
 			final String adress = preferences.getString("server_adress", "");
-			final int port = preferences.getInt("server_port", 21);
+			final int port = preferences.getInt("server_port", FTP.DEFAULT_PORT);
     		final String user = preferences.getString("user_user", "anonymous");
     		final String pasword = PasswordManager.getPasword(preferences,"user_passwoed");
     		
     		final boolean delete = preferences.getBoolean("deleteUpload", false);
-    		final boolean folder = preferences.getBoolean("uploadToDate", false);
+    		final boolean uploadToDate = preferences.getBoolean("uploadToDate", false);
     		final String rootFolder = preferences.getString("server_folder", "/");
     		final File deleteFolder = FrameSaver.getFolder(Upload.this);
     		final boolean staticName = preferences.getBoolean("ftp_static_name", false);
@@ -328,7 +328,7 @@ public class Upload extends Service implements Constant
     					
     					if (connected && logged && prepare)
     					{
-    						if (folder)
+    						if (uploadToDate)
     						{
     							try
     							{

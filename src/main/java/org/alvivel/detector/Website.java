@@ -129,22 +129,22 @@ public class Website extends PreferenceActivity implements Constant,
 
     @Override
     @SuppressWarnings("deprecation")
-    public boolean onPreferenceClick(Preference next) {
+    public boolean onPreferenceClick(Preference preference) {
 
-        if (next.getKey().equals("selectServer"))
+        if (preference.getKey().equals("selectServer"))
             new PostSelector(this, this).show();
 
-        else if (next.getKey().equals("selectUser")) {
+        else if (preference.getKey().equals("selectUser")) {
             // These keys must match the ones written in onOk(UserSelector, ...), spelled as they
             // stand.
-            String user = next.getSharedPreferences().getString(
+            String user = preference.getSharedPreferences().getString(
                     "http_user_user", null);
             String password = PasswordManager.getPasword(
-                    next.getSharedPreferences(), "http_user_passwoed");
+                    preference.getSharedPreferences(), "http_user_passwoed");
 
             new UserSelector(this, user, password, this).show();
 
-        } else if (next.getKey().equals("executeTest")) {
+        } else if (preference.getKey().equals("executeTest")) {
             // Created once and reused. Its execute ignores taps while a test is in progress.
             if (mTesting == null)
                 mTesting = new Testing(this);
@@ -160,13 +160,13 @@ public class Website extends PreferenceActivity implements Constant,
     }
 
     @Override
-    public void onOk(PostSelector dialog, String server, boolean check,
+    public void onOk(PostSelector dialog, String server, boolean secure,
             String file) {
         SharedPreferences.Editor postEditor = PreferenceLoader.getDefaultSharedPreferences(this)
                 .edit();
 
         postEditor.putString("http_server_adress", server);
-        postEditor.putBoolean("http_server_secure", check);
+        postEditor.putBoolean("http_server_secure", secure);
         postEditor.putString("http_server_file_name", file);
 
         postEditor.commit();
@@ -287,17 +287,17 @@ public class Website extends PreferenceActivity implements Constant,
 
             @Override
             protected Object doInBackground(Object... params) {
-                SharedPreferences instance = PreferenceLoader
+                SharedPreferences preferences = PreferenceLoader
                         .getDefaultSharedPreferences(Website.this);
-                Map<String, String> array = Post.getPosts(Website.this);
-                String autorization = Post.getAutorization(instance);
-                String urlString = Post.getServer(instance);
-                String fileName = instance.getString("http_server_file_name", "");
+                Map<String, String> fields = Post.getPosts(Website.this);
+                String autorization = Post.getAutorization(preferences);
+                String urlString = Post.getServer(preferences);
+                String fileName = preferences.getString("http_server_file_name", "");
                 // Multipart boundary taken from the clock in hex, e.g. 1700000000000 ms gives
                 // "18bcfe56800".
                 String boundary = Long.toHexString(System.currentTimeMillis());
                 // The preference holds seconds. The default "5" gives a 5000 ms read timeout.
-                int timeout = Integer.valueOf(instance.getString(
+                int timeout = Integer.valueOf(preferences.getString(
                         "request_timeout", "5")) * 1000;
 
                 // When offline nothing is sent. mResult stays false and mCode stays -1, so the
@@ -334,8 +334,8 @@ public class Website extends PreferenceActivity implements Constant,
 
                             // Each stored field is written as its own part, ahead of the file
                             // part.
-                            if (array != null && array.size() > 0)
-                                for (Map.Entry<String, String> row : array
+                            if (fields != null && fields.size() > 0)
+                                for (Map.Entry<String, String> row : fields
                                         .entrySet())
                                     Post.setPost(print, boundary, row.getKey(),
                                             row.getValue());
@@ -357,7 +357,7 @@ public class Website extends PreferenceActivity implements Constant,
 
                         // A result counts as success only if the file part was written and the
                         // server answered 200. Any other code is kept for the message.
-                        if (!ready || responseCode != 200)
+                        if (!ready || responseCode != HttpURLConnection.HTTP_OK)
                             mCode = responseCode;
                         else {
                             mCode = responseCode;
@@ -449,7 +449,7 @@ public class Website extends PreferenceActivity implements Constant,
             }
 
             @Override
-            protected Boolean doInBackground(Object... arg0) {
+            protected Boolean doInBackground(Object... params) {
                 PostStorage connect = new PostStorage(Website.this);
 
                 try {

@@ -54,7 +54,6 @@ public class HashUtils {
 	}
 
 	public static byte[] getHash( byte[] data, HashAlgorythm algorithm ) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		MessageDigest messageDigest = MessageDigest.getInstance( algorithm.value() );
-		return messageDigest.digest( data );
+		return MessageDigest.getInstance( algorithm.value() ).digest( data );
 	}
 }

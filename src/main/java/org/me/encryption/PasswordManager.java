@@ -14,8 +14,8 @@ import org.me.constant.Constant;
 import org.alvivel.detector.Global;
 
 public class PasswordManager implements Constant {
-    public static final int ENCRYPT = 1;
-    public static final int DECRYPT = 2;
+    public static final int ENCRYPT = Cipher.ENCRYPT_MODE;
+    public static final int DECRYPT = Cipher.DECRYPT_MODE;
 
     public static final String SAH = "SHA-512";
 
@@ -30,8 +30,8 @@ public class PasswordManager implements Constant {
         else {
             byte[] pwd = null;
             try {
-                Cipher mCipher = getCipher( ENCRYPT );
-                if ( mCipher != null ) pwd = mCipher.doFinal( password.getBytes() );
+                Cipher cipher = getCipher( ENCRYPT );
+                if ( cipher != null ) pwd = cipher.doFinal( password.getBytes() );
                 else pwd = password.getBytes();
             }
             catch ( Exception e ) {
@@ -50,8 +50,8 @@ public class PasswordManager implements Constant {
         else {
             byte[] pwd = null;
             try {
-                Cipher mCipher = getCipher( DECRYPT );
-                if ( mCipher != null ) pwd = mCipher.doFinal( Base64.decode( password ) );
+                Cipher cipher = getCipher( DECRYPT );
+                if ( cipher != null ) pwd = cipher.doFinal( Base64.decode( password ) );
                 else pwd = Base64.decode( password );
             }
             catch ( Exception e ) {
@@ -64,7 +64,7 @@ public class PasswordManager implements Constant {
     }
 
     public static SecretKeySpec getKey( Context context ) {
-        SecretKeySpec mKey = null;
+        SecretKeySpec secretKey = null;
         String key = Settings.Secure.getString( context.getContentResolver(), Settings.Secure.ANDROID_ID );
         if ( key != null ) {
             byte[] raw = null;
@@ -79,22 +79,22 @@ public class PasswordManager implements Constant {
                 Log.d( MOTION_DETECTOR, "Cant Create Key " + e.getLocalizedMessage() );
             }
 
-            if ( raw != null ) mKey = new SecretKeySpec( raw, AES );
+            if ( raw != null ) secretKey = new SecretKeySpec( raw, AES );
         }
-        return mKey;
+        return secretKey;
     }
 
     public static Cipher getCipher( int method ) {
-        Cipher mCipher = null;
+        Cipher cipher = null;
         if ( Global.isKey() ) {
             try {
-                mCipher = Cipher.getInstance( AES );
-                mCipher.init( method, Global.getKey() );
+                cipher = Cipher.getInstance( AES );
+                cipher.init( method, Global.getKey() );
             }
             catch ( Exception e ) {
                 Log.d( MOTION_DETECTOR, "Cant Create Cipher " + e.getLocalizedMessage() );
             }
         }
-        return mCipher;
+        return cipher;
     }
 }

@@ -29,10 +29,10 @@ public class SecureManager implements X509TrustManager, HostnameVerifier {
 
     public SecureManager() {
         try {
-            SSLContext mSslContext = SSLContext.getInstance( "TLS" );
-            mSslContext.init( null, new TrustManager[] { this }, new SecureRandom() );
+            SSLContext sslContext = SSLContext.getInstance( "TLS" );
+            sslContext.init( null, new TrustManager[] { this }, new SecureRandom() );
 
-            mSSLSocketFactory = mSslContext.getSocketFactory();
+            mSSLSocketFactory = sslContext.getSocketFactory();
         }
         catch ( NoSuchAlgorithmException e ) {
             Log.w( "warn", "No Such Algorithm", e );

@@ -28,9 +28,7 @@ public class Conectivity implements Constant
         ConnectivityManager conection = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when no default network is active, so callers must
         // check for null.
-        NetworkInfo status = conection.getActiveNetworkInfo();
-        
-        return status;
+        return conection.getActiveNetworkInfo();
     }
     
     /**

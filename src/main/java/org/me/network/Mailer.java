@@ -286,18 +286,18 @@ public class Mailer implements Constant
         
         // The text part goes first and the file second, so mail clients show the message above the
         // attachment.
-        final MimeBodyPart mpbs1 = new MimeBodyPart();
-        mpbs1.setText(message);
+        final MimeBodyPart textPart = new MimeBodyPart();
+        textPart.setText(message);
         
-        final MimeBodyPart mpbs2 = new MimeBodyPart();
+        final MimeBodyPart filePart = new MimeBodyPart();
         // The file's name becomes the attachment's file name.
-        mpbs2.attachFile(source);
+        filePart.attachFile(source);
         
-        final MimeMultipart mp = new MimeMultipart();
-        mp.addBodyPart(mpbs1);
-        mp.addBodyPart(mpbs2);
+        final MimeMultipart multipart = new MimeMultipart();
+        multipart.addBodyPart(textPart);
+        multipart.addBodyPart(filePart);
         
-        mContent.setContent(mp);
+        mContent.setContent(multipart);
         mContent.setSubject(subject);
         
         createTrasnprt();

@@ -123,20 +123,20 @@ public abstract class HttpServer extends AsyncTask<Object, Integer, Object>
 
                   mCallback.onRequestFrame();
 
-                  int loadMax = 0;
+                  int attempts = 0;
 
                   // Poll for a frame, giving up after 51 attempts
                   do
                   {
                      jpeg = mCallback.onGetFrame();
-                     ++loadMax;
+                     ++attempts;
 
-                     if (jpeg == null && loadMax <= 50)
+                     if (jpeg == null && attempts <= 50)
                      {
                         SystemClock.sleep(200);
                      }
                   }
-                  while (jpeg == null && loadMax <= 50);
+                  while (jpeg == null && attempts <= 50);
 
                   if (jpeg != null)
                   {
