@@ -16,8 +16,8 @@ import android.widget.TextView;
 public class IntegerSelector extends Dialog implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener, View.OnTouchListener {
 
 	public interface IntegerSelectorCallback {
-		public void onOk(IntegerSelector preference, int mValue);
-		public void onCancel(IntegerSelector preference);
+		public void onOk(IntegerSelector selector, int value);
+		public void onCancel(IntegerSelector selector);
 	}
 	
 	public interface UnitCallback {
@@ -28,7 +28,7 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 	private final View mView;
 	private final Button mOk;
 	private final Button mCancel;
-	private final SeekBar mValue;
+	private final SeekBar mSeek;
 	private final TextView mCurentValue;
 	private UnitCallback mUnitCallbeck;
 	private int mMin;
@@ -41,7 +41,7 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 		public void run() {
 				// SeekBar keeps progress inside 0..max, so repeating at a limit leaves the value
 				// unchanged.
-				mValue.setProgress(mValue.getProgress()-1);
+				mSeek.setProgress(mSeek.getProgress()-1);
 				if (mFastMinusActive) {
 					mFastHandler.postDelayed(mMinusRunable, 50);
 				}
@@ -51,7 +51,7 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 	private final Runnable mPlusRunable = new Runnable() {
 		@Override
 		public void run() {
-				mValue.setProgress(mValue.getProgress()+1);
+				mSeek.setProgress(mSeek.getProgress()+1);
 				if (mFastPlusActive) {
 					mFastHandler.postDelayed(mPlusRunable, 50);
 				}
@@ -68,14 +68,14 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 		mOk.setOnClickListener(this);
 		mCancel = (Button) mView.findViewById(R.id.integer_selector_button_cancel);
 		mCancel.setOnClickListener(this);
-		mValue = (SeekBar) mView.findViewById(R.id.selector_value);
+		mSeek = (SeekBar) mView.findViewById(R.id.selector_value);
 		mCurentValue = (TextView) mView.findViewById(R.id.curent_value);
 		
 		// The +/- buttons, the live value text and the progress listener are wired only in this
 		// mode.
 		if (showCurent) {
 			mUnitCallbeck = unitCallback;
-			mValue.setOnSeekBarChangeListener(this);
+			mSeek.setOnSeekBarChangeListener(this);
 			mCurentValue.setVisibility(View.VISIBLE);
 			mView.findViewById(R.id.integer_selector_help_value).setVisibility(View.GONE);
 			mView.findViewById(R.id.integer_selector_precision_value).setVisibility(View.VISIBLE);
@@ -121,9 +121,9 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 			}
 			dismiss();
 		} else if (view.getId() == R.id.integer_selector_minis) {
-			mValue.setProgress(mValue.getProgress()-1);
+			mSeek.setProgress(mSeek.getProgress()-1);
 		} else if (view.getId() == R.id.integer_selector_plus) {
-			mValue.setProgress(mValue.getProgress()+1);
+			mSeek.setProgress(mSeek.getProgress()+1);
 		}
 	}
 
@@ -132,8 +132,8 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 		mMax = max;
 		// The SeekBar runs from 0 to max-min. For example, min 5, max 20 and value 12 give a bar
 		// max of 15 and a progress of 7.
-		mValue.setMax(mMax-mMin);
-		mValue.setProgress(value-mMin);
+		mSeek.setMax(mMax-mMin);
+		mSeek.setProgress(value-mMin);
 		if (mUnitCallbeck != null) {
 			mCurentValue.setText(mUnitCallbeck.onUnit(value));
 		}
@@ -142,7 +142,7 @@ public class IntegerSelector extends Dialog implements View.OnClickListener, See
 	private int getInteger() {
 		// Turns the offset back into a value. With min 5 and progress 7 this returns 12, capped at
 		// mMax.
-		return Math.min(mValue.getProgress()+mMin, mMax);
+		return Math.min(mSeek.getProgress()+mMin, mMax);
 	}
 
     @Override

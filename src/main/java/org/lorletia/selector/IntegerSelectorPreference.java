@@ -69,9 +69,9 @@ public class IntegerSelectorPreference extends Preference implements IntegerSele
 		integerSelector.show();
 	}
 	
-	public void forceSetValue(int seconds) {
-		mValue = seconds;
-		persistInt(seconds);
+	public void forceSetValue(int value) {
+		mValue = value;
+		persistInt(value);
 		notifyChanged();
 	}
 	
@@ -94,15 +94,15 @@ public class IntegerSelectorPreference extends Preference implements IntegerSele
 	}
 
 	@Override
-	public void onCancel(IntegerSelector cancelledAlarmDialog) {
+	public void onCancel(IntegerSelector selector) {
 		
 	}
 
 	@Override
-	public void onOk(IntegerSelector changedAlarmDialog, int second) {
+	public void onOk(IntegerSelector selector, int value) {
 		// The value is stored and shown only if the change listener accepts it.
-		if (callChangeListener(second)) {
-			mValue = second;
+		if (callChangeListener(value)) {
+			mValue = value;
 			persistInt(mValue);
 			notifyChanged();
 		}

@@ -69,9 +69,9 @@ public class IntegerSelectorPreferenceString extends Preference implements Integ
 		integerSelector.show();
 	}
 	
-	public void forceSetValue(int seconds) {
-		mValue = String.valueOf(seconds);
-		persistString(String.valueOf(seconds));
+	public void forceSetValue(int value) {
+		mValue = String.valueOf(value);
+		persistString(String.valueOf(value));
 		notifyChanged();
 	}
 	
@@ -93,15 +93,15 @@ public class IntegerSelectorPreferenceString extends Preference implements Integ
 	}
 
 	@Override
-	public void onCancel(IntegerSelector cancelledAlarmDialog) {
+	public void onCancel(IntegerSelector selector) {
 		
 	}
 
 	@Override
-	public void onOk(IntegerSelector changedAlarmDialog, int second) {
+	public void onOk(IntegerSelector selector, int value) {
 		// Listeners receive the new value as an Integer, although it is stored as a String.
-		if (callChangeListener(second)) {
-			mValue = String.valueOf(second);
+		if (callChangeListener(value)) {
+			mValue = String.valueOf(value);
 			persistString(mValue);
 			notifyChanged();
 		}

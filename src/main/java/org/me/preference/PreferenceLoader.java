@@ -52,9 +52,9 @@ public class PreferenceLoader implements Constant {
 			String profile = global.getTempraryProfile();
 			Log.d(MOTION_DETECTOR, "Try To Load Temporary Profile " + profile);
 			HashMap<String, String> list = mProfile.getList();
-			for (Map.Entry<String, String> entrySet : list.entrySet()) {
-				String key = entrySet.getKey();
-				String value = entrySet.getValue();
+			for (Map.Entry<String, String> entry : list.entrySet()) {
+				String key = entry.getKey();
+				String value = entry.getValue();
 				if (value.equals(profile)) {
 					tmp = key;
 				}
@@ -72,8 +72,7 @@ public class PreferenceLoader implements Constant {
 		if (mProfile == null)
 			mProfile = getProfile(context);
 		String profile = chackTemporaryProfile(context, mProfile.getDefault());
-		SharedPreferences prefs = context.getSharedPreferences(profile, Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(profile, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -212,7 +211,6 @@ public class PreferenceLoader implements Constant {
 	 * throws.
 	 */
 	public static boolean copyDefaultPreferenceFile(Context context, String name) {
-		boolean isOk = true;
 		try {
 			File dir = PreferenceLoader.getPreferencesFolder(context);
 			File src = PreferenceLoader.createSharedPreferenceFile(dir,
@@ -231,7 +229,7 @@ public class PreferenceLoader implements Constant {
 				if (dst.exists()) {
 					dst.setReadable(true, true);
 					dst.setWritable(true, true);
-					return isOk;
+					return true;
 				}
 			}
 		} catch (Exception e) {
@@ -247,8 +245,8 @@ public class PreferenceLoader implements Constant {
 	 */
 	public static HashMap<String, String> sortHashMap(HashMap<String, String> rHashmap) {
 		Map<String, String> temMap = new HashMap<String, String>();
-		for (String wsState : rHashmap.keySet()) {
-			temMap.put(wsState, rHashmap.get(wsState));
+		for (String key : rHashmap.keySet()) {
+			temMap.put(key, rHashmap.get(key));
 		}
 		List<String> mapKeys = new ArrayList<String>(temMap.keySet());
 		List<String> mapValues = new ArrayList<String>(temMap.values());

@@ -148,9 +148,9 @@ public class ImageAdapter extends BaseAdapter implements Constant{
 				holder.image.setImageBitmap(mCache.get(data.getPath()));
 			}else{
 				try{
-					final ImageMatcher adapter = new ImageMatcher(holder.image, mCache);
-					holder.image.setImageDrawable(new WorkHolder(adapter, mContext.getResources(), mIconDefault));
-					adapter.execute(data.getPath(), mSize);
+					final ImageMatcher task = new ImageMatcher(holder.image, mCache);
+					holder.image.setImageDrawable(new WorkHolder(task, mContext.getResources(), mIconDefault));
+					task.execute(data.getPath(), mSize);
 				}catch (RejectedExecutionException e) {
 					Log.d(MOTION_DETECTOR, "Rejected Execution");
 				}catch (OutOfMemoryError e) {

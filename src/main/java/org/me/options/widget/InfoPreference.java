@@ -23,14 +23,13 @@ public class InfoPreference extends Preference implements Constant
 
         int idText = -1;
         
-        // Index 0 is the text resource and index 1 the divider flag, following the attribute order
-        // in R.styleable.contentText.
+        // The text resource and the divider flag are read by their R.styleable.contentText indices.
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.contentText, 0, 0);
         
         try
         {
-            idText = styledAttributes.getResourceId(0, -1);
-            mDivider = styledAttributes.getBoolean(1, false);
+            idText = styledAttributes.getResourceId(R.styleable.contentText_textRes, -1);
+            mDivider = styledAttributes.getBoolean(R.styleable.contentText_showDivider, false);
         }
         finally
         {

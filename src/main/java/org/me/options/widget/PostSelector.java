@@ -19,7 +19,7 @@ import org.alvivel.detector.R;
 public class PostSelector extends Dialog implements Constant, View.OnClickListener
 {
     /**
-     * Schemes include only the colon. The slashes after them are checked in substring().
+     * Schemes include only the colon. The slashes after them are checked in startsWithMethod().
      */
     private final static String HTTP = "http:";
     private final static String HTTPS = "https:";
@@ -116,16 +116,16 @@ public class PostSelector extends Dialog implements Constant, View.OnClickListen
     {
         String newAdress = adress;
         
-        // At least 8 characters keeps substring() in range, since "https:" plus two characters is
-        // 8.
+        // At least 8 characters keeps startsWithMethod() in range, since "https:" plus two
+        // characters is 8.
         if(newAdress.length() >= 8)
         {
-            if(substring(newAdress, HTTP))
+            if(startsWithMethod(newAdress, HTTP))
             {
                 mSecure = false;
                 newAdress = newAdress.substring(7);
             }
-            else if(substring(newAdress, HTTPS))
+            else if(startsWithMethod(newAdress, HTTPS))
             {
                 mSecure = true;
                 newAdress = newAdress.substring(8);
@@ -135,7 +135,7 @@ public class PostSelector extends Dialog implements Constant, View.OnClickListen
         return newAdress;
     }
     
-    private boolean substring(final String adress, final String method)
+    private boolean startsWithMethod(final String adress, final String method)
     {
         final String sub = adress.substring(0, method.length() + 2);
         return sub.equalsIgnoreCase(method.concat("\\\\")) ||

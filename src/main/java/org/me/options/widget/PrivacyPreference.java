@@ -31,8 +31,7 @@ public final class PrivacyPreference extends Preference implements Constant {
 		try {
 			String url = "http://www.app-site.example/privacy.html";
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			Uri u = Uri.parse(url);
-			i.setData(u);
+			i.setData(Uri.parse(url));
 			this.getContext().startActivity(i);
 		} 
 		

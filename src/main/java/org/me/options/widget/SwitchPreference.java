@@ -66,8 +66,7 @@ public class SwitchPreference extends Preference implements CompoundButton.OnChe
 
 	@Override
 	protected void onClick() {
-		Intent i = new Intent(this.getContext(), Detector.class);
-		this.getContext().startActivity(i);
+		this.getContext().startActivity(new Intent(this.getContext(), Detector.class));
 	}
 
 	@Override

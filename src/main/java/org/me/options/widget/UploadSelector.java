@@ -73,7 +73,7 @@ import org.alvivel.detector.R;
 		mPort.setFilters(Input.PORT_FILTER);
 		mPort.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Port 21 is shown when no port is stored yet.
-		mPort.setText(String.valueOf(preference.getInt("server_port", 21)));
+		mPort.setText(String.valueOf(preference.getInt("server_port", org.apache.commons.net.ftp.FTP.DEFAULT_PORT)));
 
 		// Set folder
 		mFolder = (EditText) mView.findViewById(R.id.folder_input_text);
@@ -93,7 +93,7 @@ import org.alvivel.detector.R;
 				
 				// 21 is kept when the field is not a valid int, for example "abc" or digits beyond
 				// int range.
-				int port = 21;
+				int port = org.apache.commons.net.ftp.FTP.DEFAULT_PORT;
 				
 				try {
 					// Get port
