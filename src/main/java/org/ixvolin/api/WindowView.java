@@ -3,6 +3,7 @@ package org.ixvolin.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -68,7 +69,7 @@ public final class WindowView extends SurfaceView implements Constant, SurfaceHo
 			// Posts only when the lock succeeded. lockCanvas returns null if the surface is not
 			// ready.
 			if ((canvas = mSurface.lockCanvas()) != null)
-				canvas.drawColor(0xff000000);
+				canvas.drawColor(Color.BLACK);
 		} finally {
 			if (canvas != null)
 				mSurface.unlockCanvasAndPost(canvas);
@@ -84,7 +85,7 @@ public final class WindowView extends SurfaceView implements Constant, SurfaceHo
 			// Serialises draws that share mMatrix and mPaint.
 			synchronized (mSurface) {
 				if (canvas != null && bitmap != null) {
-					canvas.drawColor(0xff000000);
+					canvas.drawColor(Color.BLACK);
 					mMatrix.reset();
 					// Width and height are scaled separately, so aspect ratio is not kept. For
 					// example, a 320x240 bitmap on a 640x480 canvas scales by 2.0 and 2.0.

@@ -20,11 +20,11 @@ public class Feedback {
     /**
      * prepare the feedback signal
      *
-     * @param detectionMode the intensivity of the signal (LOW, NORMAL or HIGH)
+     * @param intensity the intensivity of the signal (LOW, NORMAL or HIGH)
      */
-    public void prepare(Context c, int detectionMode) {
+    public void prepare(Context context, int intensity) {
         // extract intensivity, unknown values keep the current one
-        switch (detectionMode) {
+        switch (intensity) {
             case LOW:
                 mToneIntensivity = 30;
                 break;

@@ -152,9 +152,8 @@ public class MathUtils {
 	public static float getAngle(Point accelA, Point accelB) {
 		// The difference is not normalised and lies between -360 and 360. A=(1,0), B=(0,1) gives
 		// 90, and swapping them gives -90.
-		float theta = (float) (Math.toDegrees(Math.atan2(accelB.y, accelB.x)
+		return (float) (Math.toDegrees(Math.atan2(accelB.y, accelB.x)
 				- Math.atan2(accelA.y, accelA.x)));
-		return theta;
 	}
 
 	/**
@@ -193,13 +192,10 @@ public class MathUtils {
 		// A zero pressure would give T/L, about 44330 m, and a negative one NaN, so both return 0.
 		if (pressure <= 0)
 			return 0;
-		float altitude;
 
 		// The exponent RL/(gM) is about 0.1903. Example: 898.7 hPa over 1013.25 at 288.15 K gives
 		// about 1000 m.
-		altitude = (float) ((temperature / L) * (1 - Math.pow(pressure / base, (R * L) / (g * M))));
-
-		return altitude;
+		return (float) ((temperature / L) * (1 - Math.pow(pressure / base, (R * L) / (g * M))));
 	}
 
 	/**

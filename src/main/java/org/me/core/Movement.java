@@ -51,7 +51,7 @@ public class Movement implements SensorEventListener, Constant {
     private final float[] curReading = new float[3];
 
     // the sensors
-    private Sensor mLinearSensor;
+    private Sensor mAccelerometer;
 
     // the sensor manager
     private SensorManager mSensorManager;
@@ -85,13 +85,13 @@ public class Movement implements SensorEventListener, Constant {
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
             // set the acceleration sensor
-            mLinearSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
             // mEnabled becomes true only when registration succeeds, so disable unregisters only a
             // listener that was actually registered.
-            if (mLinearSensor != null) {
+            if (mAccelerometer != null) {
                 // register a listener and only enable if ready
-                if (mSensorManager.registerListener(this, mLinearSensor, SensorManager.SENSOR_DELAY_NORMAL))
+                if (mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL))
                     mEnabled = true;
             } else {
                 Log.w(MOTION_DETECTOR, "No Acceleration");
@@ -136,10 +136,8 @@ public class Movement implements SensorEventListener, Constant {
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        Sensor sensor = event.sensor;
-
         // Only accelerometer events are handled, and others are ignored.
-        switch (sensor.getType()) {
+        switch (event.sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
                 // Filter the values from the sensor.
                 lowPass(event.values, curReading);

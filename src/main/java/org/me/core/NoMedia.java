@@ -19,19 +19,19 @@ public class NoMedia {
 	/**
 	 * Sets the no media mode.
 	 *
-	 * @param c Application context.
+	 * @param context Application context.
 	 * @param nomedia the nomedia folder.
 	 * @param disabled true deletes the nomedia file, false creates it.
 	 */
-	public static void setMode(Context c, File nomedia, boolean disabled) {
-		File delete = new File(nomedia, NOMEDIA_FILE);
+	public static void setMode(Context context, File nomedia, boolean disabled) {
+		File file = new File(nomedia, NOMEDIA_FILE);
 		try{
 			// delete() on a missing file and createNewFile() on an existing one just return false,
 			// so repeated calls are harmless. A missing folder throws, and that is logged.
 			if (disabled)
-				delete.delete();
+				file.delete();
 			else
-				delete.createNewFile();
+				file.createNewFile();
 		}
 		catch (Exception e){
 			Log.d(Constant.MOTION_DETECTOR, "Can't Create Or Delete Nomedia File " + e.getLocalizedMessage());

@@ -17,7 +17,7 @@ public class RemeinOnline implements Constant {
     private static final AtomicInteger mLock = new AtomicInteger(0);
 
     /** WifiManager.WifiLock locking object */
-    private static WifiManager.WifiLock mWakeLock = null;
+    private static WifiManager.WifiLock mWifiLock = null;
 
     /**
      * Acquire wifi lock if not acquired yet, or increase lock count.
@@ -25,23 +25,23 @@ public class RemeinOnline implements Constant {
      * @param context the context
      */
     public static void getLock(Context context) {
-            // mLock also guards the lazy creation of mWakeLock, so concurrent first calls create
+            // mLock also guards the lazy creation of mWifiLock, so concurrent first calls create
             // only one lock.
             synchronized (mLock) {
-                if (mWakeLock==null){
+                if (mWifiLock==null){
                     WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     // The high-performance mode needs API 12 or later, and older versions fall
                     // back to WIFI_MODE_FULL.
-                    mWakeLock = mgr.createWifiLock(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1?WifiManager.WIFI_MODE_FULL_HIGH_PERF:WifiManager.WIFI_MODE_FULL, MOTION_DETECTOR);
+                    mWifiLock = mgr.createWifiLock(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1?WifiManager.WIFI_MODE_FULL_HIGH_PERF:WifiManager.WIFI_MODE_FULL, MOTION_DETECTOR);
                     // With reference counting off, one release() frees the lock no matter how many
                     // acquire() calls ran. The counting is left to mLock.
-                    mWakeLock.setReferenceCounted(false);
+                    mWifiLock.setReferenceCounted(false);
                 }
                 // Only the step from 0 to 1 acquires the lock, so extra users just raise the
                 // count.
                 if (mLock.getAndIncrement() == 0) {
                     Log.d(MOTION_DETECTOR, "Acquire Online Lock");
-                    mWakeLock.acquire();
+                    mWifiLock.acquire();
                 }
             }
     }
@@ -54,9 +54,9 @@ public class RemeinOnline implements Constant {
             // Unmatched leaveLock calls clamp the count at zero, so the next getLock still
             // acquires.
             if (mLock.decrementAndGet() < 0) mLock.set(0);
-            if (mLock.get() == 0 && mWakeLock!=null && mWakeLock.isHeld()) {
+            if (mLock.get() == 0 && mWifiLock!=null && mWifiLock.isHeld()) {
                 Log.d(MOTION_DETECTOR, "Releas Online Lock");
-                mWakeLock.release();
+                mWifiLock.release();
             }
         }
     }

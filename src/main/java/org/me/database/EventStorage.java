@@ -169,15 +169,15 @@ public final class EventStorage extends SQLiteOpenHelper implements Constant {
 		if (mDatabase != null) {
 			Cursor cursor = null;
 			try {
-				final SimpleDateFormat date = new SimpleDateFormat();
-				date.applyLocalizedPattern(dateFormat);
+				final SimpleDateFormat formatter = new SimpleDateFormat();
+				formatter.applyLocalizedPattern(dateFormat);
 				cursor = mDatabase.query(TABLE_NAME, ALL_COLUMN, null, null, null, null, DATE_SORT_ASC);
 				if (validCursor(cursor) && cursor.moveToFirst()) {
 					final int dataIndex = cursor.getColumnIndex(DATA_COLUMN);
 					final int thresholdIndex = cursor.getColumnIndex(THRESHOLD_COLUMN);
 					do {
 						int threshold = cursor.getInt(thresholdIndex);
-						writer.write("\"" + date.format(cursor.getLong(dataIndex)) + "\"," + threshold + ",\""
+						writer.write("\"" + formatter.format(cursor.getLong(dataIndex)) + "\"," + threshold + ",\""
 								+ TresholdSelector.translateProgress(context, threshold) + "\"\r\n");
 					} while (cursor.moveToNext());
 				}

@@ -140,10 +140,9 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 		long result = OPERATION_FAIL;
 		if (mDatabase != null) {
 			try {
-				String where = WHERE_ID;
 				String[] where_args = new String[] { id, };
 				// Returns the number of rows deleted, which is 0 for an unknown id.
-				result = mDatabase.delete(TABLE_NAME, where, where_args);
+				result = mDatabase.delete(TABLE_NAME, WHERE_ID, where_args);
 			} catch (Exception e) {
 				Log.d(MOTION_DETECTOR, "deleteDatabase " + e.getLocalizedMessage());
 			}
@@ -159,9 +158,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 		Cursor cursor = null;
 		if (mDatabase != null) {
 			try {
-				String table = TABLE_NAME;
-				String sort = DATE_SORT_DESC;
-				cursor = mDatabase.query(table, ALL_COLUMN, null, null, null, null, sort);
+				cursor = mDatabase.query(TABLE_NAME, ALL_COLUMN, null, null, null, null, DATE_SORT_DESC);
 			} catch (Exception e) {
 				Log.d(MOTION_DETECTOR, "retriveDatabase " + e.getLocalizedMessage());
 			}
@@ -173,20 +170,18 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 	 * The map must be non-null even when the handle is closed. The return value is true if the map
 	 * is non-empty, which also counts entries it held before the call.
 	 */
-	public boolean retrivePosts(Map<String, String> array) {
+	public boolean retrivePosts(Map<String, String> posts) {
 		if (mDatabase != null) {
 			Cursor cursor = null;
 			try {
-				String table = TABLE_NAME;
-				String sort = DATE_SORT_DESC;
-				cursor = mDatabase.query(table, ALL_COLUMN, null, null, null, null, sort);
+				cursor = mDatabase.query(TABLE_NAME, ALL_COLUMN, null, null, null, null, DATE_SORT_DESC);
 				String name;
 				String value;
 				if (validCursor(cursor) && cursor.moveToFirst()) {
 					do {
 						name = cursor.getString(cursor.getColumnIndex(NAME_COLUMN));
 						value = cursor.getString(cursor.getColumnIndex(VALUE_COLUMN));
-						array.put(name, value);
+						posts.put(name, value);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
@@ -198,7 +193,7 @@ public final class PostStorage extends SQLiteOpenHelper implements Constant {
 				}
 			}
 		}
-		return array.size() > 0;
+		return posts.size() > 0;
 	}
 
 }

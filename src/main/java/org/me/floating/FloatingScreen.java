@@ -194,7 +194,7 @@ public class FloatingScreen implements Constant,
    @Override
    public boolean onTouch(View v, MotionEvent event)
    {
-      boolean handler = false;
+      boolean handled = false;
 
       if (!mGestureDetector.onTouchEvent(event))
       {
@@ -233,7 +233,7 @@ public class FloatingScreen implements Constant,
          }
       }
 
-      return handler;
+      return handled;
    }
 
    @Override

@@ -77,7 +77,7 @@ public class FrameSaver implements Constant {
         }
     }
 
-    public FrameSaver(Context context, boolean print, boolean rotate, boolean prepare, boolean exif, boolean future, int quality, String format) {
+    public FrameSaver(Context context, boolean print, boolean rotate, boolean prepare, boolean exif, boolean indexGallery, int quality, String format) {
         mInPrint = print;
         mDoRotate = rotate;
         mPrepareRotate = prepare;
@@ -86,7 +86,7 @@ public class FrameSaver implements Constant {
         if (format != null) {
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
-                String now = dateFormat.format((long) System.currentTimeMillis());
+                String now = dateFormat.format(System.currentTimeMillis());
                 // A pattern is kept only if it formats the current time to non-empty text;
                 // otherwise default naming is used.
                 if (!now.isEmpty()) {
@@ -97,7 +97,7 @@ public class FrameSaver implements Constant {
             }
         }
         // The folder must exist before the first saveFrame, because getFile builds paths from it.
-        createFolder(context, future);
+        createFolder(context, indexGallery);
     }
 
     public String getFolder() {
@@ -155,34 +155,34 @@ public class FrameSaver implements Constant {
      * With rotate set, mDestiny is returned instead of the passed bitmap, so prepareFrame must
      * have enabled rotation or preparation.
      */
-    public Bitmap renderFrame(FrameBuffer buffer, Bitmap bitmap, CameraWindow view, ByteArrayOutputStream stream, boolean rotate, boolean cache) {
+    public Bitmap renderFrame(FrameBuffer buffer, Bitmap bitmap, CameraWindow window, ByteArrayOutputStream stream, boolean rotate, boolean compress) {
         yuvToArgbBitmap(buffer.getFrame(), bitmap, buffer.getWidth(), buffer.getHeight());
         if (rotate) {
             rotateBitmap(bitmap, mDestiny, mRotation);
-            if (cache) {
+            if (compress) {
                 mDestiny.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             }
             bitmap = mDestiny;
         } else {
-            if (cache) {
+            if (compress) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             }
         }
         return bitmap;
     }
 
-    public String saveFrame(Context context, long time, FrameBuffer buffer, CameraWindow view, boolean future) {
+    public String saveFrame(Context context, long time, FrameBuffer buffer, CameraWindow window, boolean indexGallery) {
         File destiny = null;
 
         FileOutputStream stream = null;
         try {
-            if (view.isFirstFrame()) {
+            if (window.isFirstFrame()) {
                 // Restarting the list on a sequence's first frame limits the media scan to that
                 // sequence.
                 mFiles.clear();
             }
 
-            destiny = getFile(time, view.getFrameCount(), view.getFrameTotal());
+            destiny = getFile(time, window.getFrameCount(), window.getFrameTotal());
             stream = new FileOutputStream(destiny);
 
             if (mInPrint) {
@@ -244,7 +244,7 @@ public class FrameSaver implements Constant {
             }
         }
 
-        if (future && view.isLastFrames()) {
+        if (indexGallery && window.isLastFrames()) {
             // The whole batch is scanned once, when the last frames arrive.
             MediaScannerConnection.scanFile(context.getApplicationContext(), mFiles.toArray(new String[mFiles.size()]), null, null);
         }
@@ -287,12 +287,12 @@ public class FrameSaver implements Constant {
         return path != null ? new File(path) : getPath();
     }
 
-    private void createFolder(Context context, boolean future) {
+    private void createFolder(Context context, boolean indexGallery) {
         File folder = getFolder(context);
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        NoMedia.setMode(context, folder, future);
+        NoMedia.setMode(context, folder, indexGallery);
         mFolder = folder.getPath();
     }
 

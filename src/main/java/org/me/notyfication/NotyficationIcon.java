@@ -43,49 +43,49 @@ public class NotyficationIcon
     public Notification getNotification()
     {
         // Request code 0 and flags 0, so repeated calls get the same PendingIntent.
-        PendingIntent mContentIntent = PendingIntent.getActivity(mContext, 0, new Intent(mContext,
-                                                                                         Main.class), 0);
-        Notification mNotify = null;
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(mContext,
+                                                                                        Main.class), 0);
+        Notification notification = null;
 
         // API 16 and up uses the builder. Older versions set the fields directly and call
         // setLatestEventInfo, which is looked up by name at run time.
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
-            Notification.Builder mBuilder = new Notification.Builder(mContext.getApplicationContext());
+            Notification.Builder builder = new Notification.Builder(mContext.getApplicationContext());
 
-            mBuilder.setPriority(android.app.Notification.PRIORITY_MAX);
-            mBuilder.setSmallIcon(R.drawable.stat_notify_error);
-            mBuilder.setContentTitle(mContext.getResources().getString(R.string.notify_title));
-            mBuilder.setContentText(mContext.getResources().getString(R.string.notify_text));
-            mBuilder.setContentIntent(mContentIntent);
-            mBuilder.setWhen(System.currentTimeMillis());
+            builder.setPriority(android.app.Notification.PRIORITY_MAX);
+            builder.setSmallIcon(R.drawable.stat_notify_error);
+            builder.setContentTitle(mContext.getResources().getString(R.string.notify_title));
+            builder.setContentText(mContext.getResources().getString(R.string.notify_text));
+            builder.setContentIntent(contentIntent);
+            builder.setWhen(System.currentTimeMillis());
             // Ongoing and not auto-cancelled, so tapping or swiping does not remove it and only
             // hideNotify clears it.
-            mBuilder.setAutoCancel(false);
-            mBuilder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
 
-            mNotify = mBuilder.build();
+            notification = builder.build();
         }
         else
         {
-            mNotify = new Notification();
+            notification = new Notification();
 
-            // default icon for notify
-            mNotify.icon = R.drawable.stat_notify_error;
-            mNotify.when = System.currentTimeMillis();
+            // default icon for notification
+            notification.icon = R.drawable.stat_notify_error;
+            notification.when = System.currentTimeMillis();
             // FLAG_NO_CLEAR gives older versions the same no-clear behaviour.
-            mNotify.flags = Notification.FLAG_NO_CLEAR;
+            notification.flags = Notification.FLAG_NO_CLEAR;
 
-            Method mMethod = Reflection.getMethodFromClass(mNotify, "setLatestEventInfo");
-            Reflection.runMethodFromClass(	mNotify,
-                                            mMethod,
+            Method method = Reflection.getMethodFromClass(notification, "setLatestEventInfo");
+            Reflection.runMethodFromClass(	notification,
+                                            method,
                                             mContext,
                                             mContext.getResources().getString(R.string.notify_title),
                                             mContext.getResources().getString(R.string.notify_text),
-                                            mContentIntent	);
+                                            contentIntent	);
         }
 
-        return mNotify;
+        return notification;
     }
 
     /**

@@ -40,14 +40,14 @@ public class Reflection {
 		return null;
 	}
 	
-	public static Object runMethodFromClass(String name, Method method, Object... arg){
+	public static Object runMethodFromClass(String name, Method method, Object... args){
 		Class<?> clazz = null;
 		Object result = null;
 		try {
 			// The Class object itself becomes the receiver, which invoke ignores only for static
 			// methods.
 			clazz = Class.forName(name);
-			result = runMethodFromClass(clazz, method, arg);
+			result = runMethodFromClass(clazz, method, args);
 		} catch (ClassNotFoundException e) {
 			Log.d(Constant.MOTION_DETECTOR, "ClassNotFoundException for " + name + "; Reason: " + e.getLocalizedMessage());
 		}
@@ -58,15 +58,15 @@ public class Reflection {
 	 * Returns null when method is null, when the call fails, or when the method returns void or
 	 * null. Failures are logged, not rethrown.
 	 */
-	public static Object runMethodFromClass(Object object, Method method, Object... arg){
-		Object obj = null;
+	public static Object runMethodFromClass(Object object, Method method, Object... args){
+		Object result = null;
 		if (method != null){
 			// getDeclaredMethods includes private methods, so access checks are switched off
 			// before invoking.
 			method.setAccessible(true);
 	
 			try {
-				obj = method.invoke(object, arg);
+				result = method.invoke(object, args);
 			} catch (IllegalArgumentException e) {
 				Log.d(Constant.MOTION_DETECTOR, "IllegalArgumentException for " + method.getName());
 			} catch (IllegalAccessException e) {
@@ -76,7 +76,7 @@ public class Reflection {
 			} 
 		}
 		
-		return obj;
+		return result;
 	}
 	
 }

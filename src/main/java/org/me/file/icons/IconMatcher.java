@@ -29,9 +29,9 @@ public class IconMatcher extends Threded<Object, Void, BitmapDrawable> {
 	private String mFile;
 	private float mSize;
 
-	public IconMatcher( PackageManager manager, ImageView imageView, DataCache<BitmapDrawable> cachedBitmapDrawable ) {
+	public IconMatcher( PackageManager manager, ImageView imageView, DataCache<BitmapDrawable> cache ) {
 		mImage = new WeakReference<ImageView>( imageView );
-		mCache = cachedBitmapDrawable;
+		mCache = cache;
 		mManager = manager;
 	}
 
@@ -39,8 +39,7 @@ public class IconMatcher extends Threded<Object, Void, BitmapDrawable> {
 		if ( mImage != null ) {
 			final ImageView imageView = mImage.get();
 			if ( imageView != null ) {
-				final IconMatcher bitmapWorkerTask = get( imageView );
-				if ( this == bitmapWorkerTask ) return imageView;
+				if ( this == get( imageView ) ) return imageView;
 			}
 		}
 		return null;	
@@ -50,8 +49,7 @@ public class IconMatcher extends Threded<Object, Void, BitmapDrawable> {
 		if ( imageView != null ) {
 			final Drawable drawable = imageView.getDrawable();
 			if ( drawable instanceof WorkHolder ) {
-				WorkHolder fetchDrawable = ( WorkHolder ) drawable;
-				return fetchDrawable.getTask();
+				return ( ( WorkHolder ) drawable ).getTask();
 			}
 		}
 		return null;

@@ -91,7 +91,7 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 
 	// Frame saving, a sequence of mFrameTotal frames
 	private FrameSaver mSaver = null;
-	private boolean mSave = false, mFuture = false;
+	private boolean mSave = false, mIndexGallery = false;
 	private int mFrames;
 	private long mLapse, mLapseTime;
 	private int mFrameCount = 0, mFrameTotal = 0;
@@ -175,10 +175,10 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 		mDisplay = mPreferences.getBoolean("preview_display", false);
 		final boolean http = mPreferences.getBoolean("preview_frame", false);
 		if (mSave || http || mDisplay) {
-			mFuture = mPreferences.getBoolean("index_galery", false);
+			mIndexGallery = mPreferences.getBoolean("index_galery", false);
 			// The previews are always drawn upright, so rotation is prepared for them
 			mSaver = new FrameSaver(mContext, mPreferences.getBoolean("in_print", false), mPreferences.getBoolean("do_rotate", false), http || mDisplay,
-					mPreferences.getBoolean("do_exif", false), mFuture, getNumber("image_quality", "75"), mPreferences.getString("custom_format", null));
+					mPreferences.getBoolean("do_exif", false), mIndexGallery, getNumber("image_quality", "75"), mPreferences.getString("custom_format", null));
 		}
 		if (mSave) {
 			mFrames = getNumber("frame_count", "1");
@@ -485,7 +485,7 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 				++mFrameCount;
 				// Storage protection stops the saving, the sequence runs on
 				if (mStorage) {
-					String path = mSaver.saveFrame(mContext, System.currentTimeMillis(), mBuffer, this, mFuture);
+					String path = mSaver.saveFrame(mContext, System.currentTimeMillis(), mBuffer, this, mIndexGallery);
 					if (path != null) {
 						mCallback.onFrameSaved(path);
 					}
@@ -521,11 +521,11 @@ public class CameraWindow implements Constant, Camera.PreviewCallback, Camera.Au
 		}
 	}
 
-	private int getNumber(String key, String value) {
+	private int getNumber(String key, String defaultValue) {
 		try {
-			return Integer.parseInt(mPreferences.getString(key, value));
+			return Integer.parseInt(mPreferences.getString(key, defaultValue));
 		} catch (NumberFormatException e) {
-			return Integer.parseInt(value);
+			return Integer.parseInt(defaultValue);
 		}
 	}
 

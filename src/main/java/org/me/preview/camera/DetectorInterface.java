@@ -53,7 +53,7 @@ public abstract class DetectorInterface implements Constant {
 	}
 	
 	// Set Motion Filter
-	public void setFilter(boolean object) {
+	public void setFilter(boolean high) {
 	}
 
 	// Set Motion Sector (Foreground Detection)
@@ -92,5 +92,5 @@ public abstract class DetectorInterface implements Constant {
 	}
 
 	// Process Motion Differences
-	public abstract boolean isMotion(byte[] data, int[] rgb, int width, int height, boolean camera);
+	public abstract boolean isMotion(byte[] data, int[] reference, int width, int height, boolean mirror);
 }

@@ -65,18 +65,18 @@ public class MotionDetection extends DetectorInterface implements Constant {
 
     // Set Foreground Sector Count (0-10)
     @Override
-    public void setSector(int percent) {
-        mSectors = Math.min(Math.max(percent, 0), 10);
+    public void setSector(int count) {
+        mSectors = Math.min(Math.max(count, 0), 10);
     }
 
     // Process Motion Pattern
     @Override
-    public boolean isMotion(byte[] data, int[] rgb, int width, int height, boolean camera) {
-        // The region is fetched once, on the first frame, and kept even if width, height or camera
+    public boolean isMotion(byte[] data, int[] reference, int width, int height, boolean mirror) {
+        // The region is fetched once, on the first frame, and kept even if width, height or mirror
         // change later.
         if (mRegion == null)
-            mRegion = Preview.getRegion(PreferenceLoader.getDefaultSharedPreferences(getContext()), width, height, camera);
-        MotionDetection.detector(data, rgb, (int) mRegion.left, (int) mRegion.top, (int) mRegion.right, (int) mRegion.bottom, width, height, 20, mContrast, mSectors);
+            mRegion = Preview.getRegion(PreferenceLoader.getDefaultSharedPreferences(getContext()), width, height, mirror);
+        MotionDetection.detector(data, reference, (int) mRegion.left, (int) mRegion.top, (int) mRegion.right, (int) mRegion.bottom, width, height, 20, mContrast, mSectors);
         // Skip Detections While Held
         if (mHold > 0) {
             --mHold;
@@ -91,9 +91,9 @@ public class MotionDetection extends DetectorInterface implements Constant {
             // total keeps the percent within 0 to 100.
             mPercent = percent( Math.min(Math.abs(mDifferent - mNoise), mTotal), mTotal );
             mMotion = mPercent > mThreshold && mEmpty > 0;
-            // On motion, rgb is cleared and the baseline is left unchanged. Quiet frames blend in
+            // On motion, reference is cleared and the baseline is left unchanged. Quiet frames blend in
             // 10% of the new count, so 500 over 300 gives 320.
-            if( mMotion ) Arrays.fill(rgb, 0);
+            if( mMotion ) Arrays.fill(reference, 0);
             else mNoise = (long) (0.1f * mDifferent + 0.9f * mNoise);
         }
         return mMotion;

@@ -35,7 +35,7 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 	}
 
 	@Override
-	public boolean isMotion(final byte[] jpegIn, final int[] bitmapIn, final int width, final int height, final boolean fromUser) {
+	public boolean isMotion(final byte[] data, final int[] reference, final int width, final int height, final boolean mirror) {
 		// Reports false before onCreate and after onDestroy, so the board is not polled while it
 		// is unset.
 		return isReady && mMotionHardware.isMotion();
@@ -58,7 +58,7 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 		}
 
 		@Override
-		protected void onSetup(String message, IOIO ioio)
+		protected void onSetup(String type, IOIO ioio)
 				throws ConnectionLostException, InterruptedException {
 			mLed = ioio.openDigitalOutput(0);
 			mDigitalInput = ioio.openDigitalInput(1, DigitalInput.Spec.Mode.PULL_DOWN);
@@ -66,7 +66,7 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 		}
 
 		@Override
-		protected void onLoop(String message, IOIO ioio)
+		protected void onLoop(String type, IOIO ioio)
 				throws ConnectionLostException, InterruptedException {
 			if(isInit) {
 				// Blink the LED on startup, then leave it on
@@ -87,10 +87,10 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 				mLed.write(true);
 				isInit = false;
 			}
-			final boolean p = mDigitalInput.read();
+			final boolean input = mDigitalInput.read();
 			// A held-high input raises isMotion only once; mIgnore rearms only after the input
 			// returns low.
-			if(p) {
+			if(input) {
 				if(mIgnore == false) {
 					mIgnore = true;
 					synchronized(this) {
@@ -103,8 +103,8 @@ public class MotionDetectionHardware extends DetectorInterface implements Consta
 				mPercent = 0;
 			}
 			// The LED is written only on change. It is off while the input is high.
-			if(mState != p) {
-				mState = p;
+			if(mState != input) {
+				mState = input;
 				if(mState) {
 					mLed.write(false);
 				} else {

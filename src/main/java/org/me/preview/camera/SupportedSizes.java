@@ -32,6 +32,6 @@ public class SupportedSizes {
 				aPos++;
 			}
 		}
-		return aPos = 0;
+		return 0;
 	}
 }
