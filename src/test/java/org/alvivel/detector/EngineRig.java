@@ -100,7 +100,7 @@ public abstract class EngineRig {
 
 	@After
 	public void stopEngine() {
-		if (Engine.getState() == 1)
+		if (Engine.getState() == Engine.RUNNING)
 			send(Active.getServiceIntent(mApp, Bundle.EMPTY));
 	}
 
@@ -109,7 +109,7 @@ public abstract class EngineRig {
 	 * changing (its camera thread may not be looping yet).
 	 */
 	void settle() {
-		for (int round = 0; round < 3 || (Engine.getState() == 3 && round < 500); round++) {
+		for (int round = 0; round < 3 || (Engine.getState() == Engine.CHANGING && round < 500); round++) {
 			for (Looper looper : ShadowLooper.getAllLoopers())
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
 					try {

@@ -81,14 +81,14 @@ public class EngineTest extends EngineRig {
 		Main main = main();
 		main.onSwitchChanged(true);
 		start(shadowOf(mApp).getNextStartedService());
-		assertEquals(1, Engine.getState());
+		assertEquals(Engine.RUNNING, Engine.getState());
 		assertTrue(Engine.isWorking());
 		assertFalse(main.findPreference("play_signal").isEnabled());
 		assertNotNull(shadowOf(mEngine.get()).getLastForegroundNotification());
 
 		main.onSwitchChanged(false);
 		forward();
-		assertEquals(2, Engine.getState());
+		assertEquals(Engine.STOPPED, Engine.getState());
 		assertFalse(Engine.isWorking());
 		assertTrue(main.findPreference("play_signal").isEnabled());
 		assertTrue(shadowOf(mEngine.get()).isForegroundStopped());
@@ -220,7 +220,7 @@ public class EngineTest extends EngineRig {
 		mApp.sendBroadcast(new Intent("org.alvivel.detector.ACTION_DETECTOR_ON").putExtra("profile", "Night"));
 		shadowOf(Looper.getMainLooper()).idle();
 		start(shadowOf(mApp).getNextStartedService());
-		assertEquals(1, Engine.getState());
+		assertEquals(Engine.RUNNING, Engine.getState());
 		assertFalse(main.findPreference("play_signal").isEnabled());
 		still(6);
 		move();
@@ -228,7 +228,7 @@ public class EngineTest extends EngineRig {
 
 		Robolectric.buildService(ControlService.class, new Intent("org.alvivel.detector.ACTION_DETECTOR_OFF")).create().startCommand(0, 1);
 		forward();
-		assertEquals(2, Engine.getState());
+		assertEquals(Engine.STOPPED, Engine.getState());
 		assertTrue(main.findPreference("play_signal").isEnabled());
 		assertEquals(20, PreferenceLoader.getDefaultSharedPreferences(mApp).getInt("threshold_value", 20));
 	}
